@@ -1,0 +1,23 @@
+package com.beltebex.liveconnect.core;
+
+/**
+ * Exception thrown when the maximum thread count is exceeded.
+ *
+ */
+public class ExceededMaxThreadCountException extends java.lang.Exception {
+
+    /**
+     * The no-argument form supplies a fixed message about the thread limit.
+     */
+    public ExceededMaxThreadCountException(){
+		super ("Maximum thread count was exceeded.");
+	}
+
+    /**
+     * Creates a new instance of <code>ExceededMaxThreadCountException</code> with the given detail message.
+     */
+    public ExceededMaxThreadCountException(String message)
+    {
+        super(message);
+    }
+}
