@@ -172,6 +172,7 @@ public class SystemLog {
 	 */
 	public synchronized void setLogLevel(int iState) {
 		iLogState = iState;
+		LiveConnect.propSettings.setProperty("logLevel", String.valueOf(iState));
 	}
 
     /**

@@ -430,7 +430,7 @@ public class CoreDBCProcess extends DBCProcess
        }
        postLog("[execCommand] returning from execCommand() ", 1);
        isLoggable = true;
-       strRequestId = "";
+       sCurrentRequestId = "";
        return alResponse;
  	}
 
@@ -532,7 +532,7 @@ public class CoreDBCProcess extends DBCProcess
 		char[] c = val.toCharArray();
 		for (int z = 0;z<c.length;z++) {
 			int type = java.lang.Character.getType(c[z]);
-			if ((type != 15) && (type != 14)) {
+			if ((type != Character.CONTROL) && (type != Character.PRIVATE_USE)) {
 				retval.append(c[z]);
 			} else if (replaceWith!=null) {
 				retval.append(replaceWith);

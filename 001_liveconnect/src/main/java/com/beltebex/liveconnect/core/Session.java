@@ -353,7 +353,7 @@ public class Session implements Runnable {
             // contentAttribute names the responseData field that holds the Base64 body, here
             // googleResponse.
             jsonResponseMeta.put("contentAttribute", "googleResponse");
-            jsonResponse.put("lcResponseMetadata", jsonResponseMeta);
+            jsonResponseData.put("lcResponseMetadata", jsonResponseMeta);
             String sGoogleResponseCode = jsonRequest.optString("code", "No code was provided.");
             jsonResponseData.put("googleResponseCode", sGoogleResponseCode);
             String sB64Content = Base64.encodeBytes(("Your authorization code is: " + sGoogleResponseCode).getBytes());

@@ -59,10 +59,10 @@ public class TransactionLogParser {
 				BufferedReader brTransLog = new BufferedReader(new FileReader(fTransLog));
 				while((sLine = brTransLog.readLine()) != null){
 
-					// A header line ends with "Threads", and lines containing "LCSERVER" are
+					// A header line ends with "Threads (Non-Email)", and lines containing "LCSERVER" are
 					// skipped. A header is followed by the request JSON, one skipped line, then
 					// the response JSON. Runs of whitespace in the header become commas.
-					if(sLine.endsWith("Threads") &&	!sLine.contains("LCSERVER")){
+					if(sLine.endsWith("Threads (Non-Email)") &&	!sLine.contains("LCSERVER")){
 
 						dResponseCPU = 0;
 

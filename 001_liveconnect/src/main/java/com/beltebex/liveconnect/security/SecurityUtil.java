@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -18,9 +19,11 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
-import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * RSA keys in PEM files and the encryption of client traffic with them. The sender's private key
@@ -76,20 +79,20 @@ public class SecurityUtil
 		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(keySpec);
 		int iBlockSize = ((RSAKey) key).getModulus().bitLength() / 8 - PKCS1_PADDING_BYTES;
 		return Base64.getEncoder().encodeToString(
-				runBlocks(javax.crypto.Cipher.ENCRYPT_MODE, key, sText.getBytes(StandardCharsets.UTF_8), iBlockSize));
+				runBlocks(Cipher.ENCRYPT_MODE, key, sText.getBytes(StandardCharsets.UTF_8), iBlockSize));
 	}
 
 	public static String decrypt(String sEncrypted, X509EncodedKeySpec keySpec) throws GeneralSecurityException
 	{
 		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(keySpec);
 		int iBlockSize = ((RSAKey) key).getModulus().bitLength() / 8;
-		byte[] baText = runBlocks(javax.crypto.Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(sEncrypted), iBlockSize);
+		byte[] baText = runBlocks(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(sEncrypted), iBlockSize);
 		return new String(baText, StandardCharsets.UTF_8);
 	}
 
 	private static byte[] runBlocks(int iMode, java.security.Key key, byte[] baInput, int iBlockSize) throws GeneralSecurityException
 	{
-		javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(CIPHER);
+		Cipher cipher = Cipher.getInstance(CIPHER);
 		cipher.init(iMode, key);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		for (int i = 0; i < baInput.length; i += iBlockSize)
@@ -99,20 +102,17 @@ public class SecurityUtil
 		return baos.toByteArray();
 	}
 
+	/** Decrypts an encrypted PKCS#8 key (PBES2, as openssl writes it) with the passphrase. */
 	private static byte[] decryptPrivateKey(byte[] baEncrypted, String sPassphrase) throws IOException, GeneralSecurityException
 	{
-		try
-		{
-			PrivateKeyInfo pki = new PKCS8EncryptedPrivateKeyInfo(baEncrypted).decryptPrivateKeyInfo(
-					new JceOpenSSLPKCS8DecryptorProviderBuilder()
-							.setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider())
-							.build(sPassphrase.toCharArray()));
-			return pki.getEncoded();
-		}
-		catch (org.bouncycastle.operator.OperatorCreationException | org.bouncycastle.pkcs.PKCSException e)
-		{
-			throw new GeneralSecurityException("The private key could not be decrypted: " + e.getMessage(), e);
-		}
+		EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(baEncrypted);
+		AlgorithmParameters params = epki.getAlgParameters();
+		// For PBES2 the parameters name the full scheme, e.g. PBEWithHmacSHA256AndAES_256.
+		String sAlgorithm = (params == null) ? epki.getAlgName() : params.toString();
+		SecretKey key = SecretKeyFactory.getInstance(sAlgorithm).generateSecret(new PBEKeySpec(sPassphrase.toCharArray()));
+		Cipher cipher = Cipher.getInstance(sAlgorithm);
+		cipher.init(Cipher.DECRYPT_MODE, key, params);
+		return epki.getKeySpec(cipher).getEncoded();
 	}
 
 	private static String readText(String sName) throws IOException

@@ -187,7 +187,8 @@ public class EmailRequest implements Serializable {
 
 	@SuppressWarnings("unchecked")
 	private String getFirstToAddress(JSONObject jsonEmailRequest) {
-		String sFirstToAddr = jsonEmailRequest.optString("to", "");
+		JSONArray jaTo = jsonEmailRequest.optJSONArray("to");
+		String sFirstToAddr = (jaTo == null) ? "" : jaTo.optString(0, "");
 		if (sFirstToAddr.isEmpty()) {
 			String sFilename = null;
 			for (String sToFileOption : TO_FILE_OPTS) {

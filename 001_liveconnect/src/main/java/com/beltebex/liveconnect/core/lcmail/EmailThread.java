@@ -700,9 +700,9 @@ public class EmailThread extends BaseMailClass implements Runnable {
 
 			postLog("sDotSetting setting for start tls is:"+sDotSetting,11);
 			postLog("sUnderscoreSetting setting for start tls is:"+sUnderscoreSetting,11);
-			// Port 587 is set only when both spellings say "true". Port 465 is set when either ssl
-			// spelling says "true", and because it runs second, it wins over 587.
-			if(sDotSetting.equalsIgnoreCase("true") && sUnderscoreSetting.equalsIgnoreCase("true")) {
+			// Port 587 is set when either starttls spelling says "true". Port 465 is set when either
+			// ssl spelling says "true", and because it runs second, it wins over 587.
+			if(sDotSetting.equalsIgnoreCase("true") || sUnderscoreSetting.equalsIgnoreCase("true")) {
 				propMailServer.setProperty("mail.smtp.port", "587");
 			}
 			sDotSetting = propSendProperties.getProperty("ssl.enable");

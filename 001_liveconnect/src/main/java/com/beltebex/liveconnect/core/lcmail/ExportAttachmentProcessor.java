@@ -72,6 +72,8 @@ public class ExportAttachmentProcessor extends BaseMailClass implements
     				,DEFAULT_DOWNLOAD_PATH), 1);
     		this.sDownloadPath = DEFAULT_DOWNLOAD_PATH;
     	}
+    } else {
+    	this.sDownloadPath = DEFAULT_DOWNLOAD_PATH;
     }
   }
 

@@ -63,7 +63,7 @@ public class MessageReceiver extends BaseMailClass {
 			sPassword = getRequiredProperty("password");
 		
 			sDefaultMailFolder = props.getProperty("mailFolder", "INBOX");
-			sProtocol = propInboundAccountSettings.getProperty("inboundProtocol","pops");
+			sProtocol = propInboundAccountSettings.getProperty("inboundProtocol","pop3s");
 
 			
 			Properties propMailServer = new Properties();
@@ -342,6 +342,9 @@ public class MessageReceiver extends BaseMailClass {
 			File fImportFile = new File(sImportFullPath);
 			EmailUtil.copyFile(fImportFile, fInboxArchive, true);
 			fImportFile.delete();
+			if (bRollArchives) {
+				rollArchives(sImportFile, iCRMImportDaysToKeep);
+			}
 
 		} else {
 			postLog(jsonResponse.toString(), 1);
