@@ -76,7 +76,7 @@ def serve_data_requests(setsys):
         if "lcFileSpecs" in request:
             data["lcFilesToEncode"] = copy_decoded_files(request, setsys)
         reply = {"response": "PASS", "responseFor": request.get("command"), "responseData": data}
-        stdout.write(b"~S_RESPONSE" + json.dumps(reply).encode("utf-8") + b"~E_RESPONSE\n" + END_OF_SEGMENT)
+        stdout.write(b"~S_RESPONSE" + json.dumps(reply, ensure_ascii=False).encode("utf-8") + b"~E_RESPONSE\n" + END_OF_SEGMENT)
         stdout.flush()
 
 
