@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -247,7 +248,8 @@ public class SessionCreatorManager extends LCBaseClass{
 	 * attempts to create too many SessionCreationThread objects by opening socket connections that never finish sending data.
 	 */
 	private void cleanThreads(){
-		Iterator<String> iterKeys = mSessionCreatorThreads.keySet().iterator();
+		// A copy, because each closed socket ends its thread, which removes itself from the map.
+		Iterator<String> iterKeys = new ArrayList<String>(mSessionCreatorThreads.keySet()).iterator();
 
 		/*
 		 * The default value is the Socket Timeout added by 1 second.
