@@ -822,7 +822,8 @@ public class EmailRequest implements Serializable {
 
 	static SmimeKey getPrivateKey(String sEmailAddress, Properties propSMIME) throws FileNotFoundException {
 		String sPropertyEmail = resolveEmailAlias(sEmailAddress);
-		String skeyFileName = sSmimePath + EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".key"), "");
+		String skeyFileName = Utility.fixPath(propSMIME.getProperty("smimePath", "/ppro/etc/smime/"))
+				+ EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".key"), "");
 		String sKeyAlias = EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".alias"), "");
 		String sKeyPassword = EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".passphrase"), "");
 		FileInputStream fisKey = new FileInputStream(new File(skeyFileName));

@@ -209,7 +209,8 @@ public class MessageReceiver extends BaseMailClass {
 				EmailUtil.logException(cnfex);
 			}
 
-			Message message[] = folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+			// A plain Message[], so that a decrypted message can take the place of its original.
+			Message message[] = java.util.Arrays.asList(folder.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false))).toArray(new Message[0]);
 			int n = message.length;
 			for (int i = 0; i < n; i++) {
 				if (!message[i].isSet(Flags.Flag.SEEN)) {
@@ -262,9 +263,9 @@ public class MessageReceiver extends BaseMailClass {
 						// must set this to mark as read or it seems to stay unread and will be
 						// downloaded
 						// again by the next run.
-						message[i].setFlag(Flags.Flag.SEEN, true);
+						msg.setFlag(Flags.Flag.SEEN, true);
 						if (bDeleteMessage) {
-							message[i].setFlag(Flags.Flag.DELETED, true);
+							msg.setFlag(Flags.Flag.DELETED, true);
 						}
 					}
 				} else {
