@@ -60,9 +60,10 @@ class EncryptionTest
 		props.setProperty("KEY.t1.PHRASE", "clientphrase");
 		AdvancedClient client = new AdvancedClient("127.0.0.1", server.port, "E1", null, props);
 
-		JSONObject echo = client.processRequest(new JSONObject("{\"appId\":\"LCSERVER\",\"command\":\"echo\",\"x\":1}"), false);
+		String longText = "many RSA blocks ".repeat(200);
+		JSONObject echo = client.processRequest(new JSONObject().put("appId", "LCSERVER").put("command", "echo").put("text", longText), false);
 		assertEquals("PASS", echo.getString("response"));
-		assertEquals(1, echo.getJSONObject("responseData").getInt("x"));
+		assertEquals(longText, echo.getJSONObject("responseData").getString("text"));
 		JSONObject order = client.processRequest(new JSONObject("{\"appId\":\"ORDERS\",\"command\":\"getOrder\",\"id\":9}"), false);
 		assertEquals("PASS", order.getString("response"));
 		assertEquals(9, order.getJSONObject("responseData").getInt("id"));
