@@ -532,7 +532,7 @@ public class CoreDBCProcess extends DBCProcess
 		char[] c = val.toCharArray();
 		for (int z = 0;z<c.length;z++) {
 			int type = java.lang.Character.getType(c[z]);
-			if ((type != Character.CONTROL) && (type != Character.PRIVATE_USE)) {
+			if ((type != 15) && (type != Character.PRIVATE_USE)) {
 				retval.append(c[z]);
 			} else if (replaceWith!=null) {
 				retval.append(replaceWith);
