@@ -45,28 +45,10 @@ class ControlSurfacesTest
 		server.close();
 	}
 
-	/** Sends admin commands on one connection and returns one reply line per command. */
-	private static List<String> admin(int port, String... commands) throws Exception
-	{
-		List<String> replies = new ArrayList<String>();
-		try (Socket socket = new Socket("127.0.0.1", port))
-		{
-			socket.setSoTimeout(20000);
-			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			for (String command : commands)
-			{
-				out.println(command);
-				replies.add(in.readLine());
-			}
-		}
-		return replies;
-	}
-
 	@Test
 	void adminLoginRightsAndCommands() throws Exception
 	{
-		List<String> replies = admin(server.adminPort, "login[viewer,wrong]", "login[viewer,viewpass]", "getStartTime", "getProcessCount",
+		List<String> replies = server.admin("login[viewer,wrong]", "login[viewer,viewpass]", "getStartTime", "getProcessCount",
 				"getProcessList", "killProcess[T1]", "killAll", "setLogLevel[7]", "shutdown", "noSuchCommand");
 		assertEquals("FAIL:Invalid user name or password", replies.get(0));
 		assertEquals("PASS", replies.get(1));
@@ -81,14 +63,14 @@ class ControlSurfacesTest
 	@Test
 	void setLogLevelChangesWhatIsLogged() throws Exception
 	{
-		assertEquals(List.of("PASS", "4"), admin(server.adminPort, "login[admin,PASSWORD_PLACEHOLDER]", "getLogLevel"));
+		assertEquals(List.of("PASS", "4"), server.admin("login[admin,PASSWORD_PLACEHOLDER]", "getLogLevel"));
 		server.send("A1", "{\"appId\":\"LCSERVER\",\"command\":\"echo\"}");
 		assertFalse(server.activityLog().contains("Setting Request IP to:"));
 
-		assertEquals(List.of("PASS", "OK", "7"), admin(server.adminPort, "login[admin,PASSWORD_PLACEHOLDER]", "setLogLevel[7]", "getLogLevel"));
+		assertEquals(List.of("PASS", "OK", "7"), server.admin("login[admin,PASSWORD_PLACEHOLDER]", "setLogLevel[7]", "getLogLevel"));
 		server.send("A2", "{\"appId\":\"LCSERVER\",\"command\":\"echo\"}");
 		assertTrue(server.activityLog().contains("Setting Request IP to:UNKNOWN"));
-		admin(server.adminPort, "login[admin,PASSWORD_PLACEHOLDER]", "setLogLevel[4]");
+		server.admin("login[admin,PASSWORD_PLACEHOLDER]", "setLogLevel[4]");
 	}
 
 	@Test

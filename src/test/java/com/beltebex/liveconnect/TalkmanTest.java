@@ -80,21 +80,11 @@ class TalkmanTest
 
 	private static List<String> admin(String... commands) throws Exception
 	{
-		List<String> replies = new ArrayList<String>();
-		try (Socket socket = new Socket("127.0.0.1", server.adminPort))
-		{
-			socket.setSoTimeout(20000);
-			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			out.println("login[admin,PASSWORD_PLACEHOLDER]");
-			assertEquals("PASS", in.readLine());
-			for (String command : commands)
-			{
-				out.println(command);
-				replies.add(in.readLine());
-			}
-		}
-		return replies;
+		List<String> all = new ArrayList<String>(List.of("login[admin,PASSWORD_PLACEHOLDER]"));
+		all.addAll(List.of(commands));
+		List<String> replies = server.admin(all.toArray(new String[0]));
+		assertEquals("PASS", replies.get(0));
+		return replies.subList(1, replies.size());
 	}
 
 	private static void waitUntilGone(String pid) throws Exception

@@ -98,17 +98,16 @@ public class GreenMail implements AutoCloseable
 	/** Delivers a message to the server over SMTP. */
 	public void deliver(MimeMessage message) throws Exception
 	{
-		Properties props = new Properties();
-		props.setProperty("mail.smtp.host", "127.0.0.1");
-		props.setProperty("mail.smtp.port", String.valueOf(smtpPort));
-		javax.mail.Transport.send(new MimeMessage(Session.getInstance(props), toStream(message)));
-	}
-
-	private static java.io.InputStream toStream(MimeMessage message) throws Exception
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		message.writeTo(out);
-		return new java.io.ByteArrayInputStream(out.toByteArray());
+		javax.mail.Transport transport = Session.getInstance(new Properties()).getTransport("smtp");
+		transport.connect("127.0.0.1", smtpPort, null, null);
+		try
+		{
+			transport.sendMessage(message, message.getAllRecipients());
+		}
+		finally
+		{
+			transport.close();
+		}
 	}
 
 	@Override

@@ -150,6 +150,24 @@ public class LiveConnectServer implements AutoCloseable
 		}
 	}
 
+	/** Sends commands to the admin port on one connection and returns one reply line per command. */
+	public List<String> admin(String... commands) throws IOException
+	{
+		List<String> replies = new ArrayList<String>();
+		try (Socket socket = new Socket("127.0.0.1", adminPort))
+		{
+			socket.setSoTimeout(20000);
+			java.io.PrintWriter out = new java.io.PrintWriter(socket.getOutputStream(), true);
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+			for (String command : commands)
+			{
+				out.println(command);
+				replies.add(in.readLine());
+			}
+		}
+		return replies;
+	}
+
 	public String activityLog() throws IOException
 	{
 		return log("logs/liveconnect-" + port + ".log");
