@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.beltebex.liveconnect.core.Client;
 import com.beltebex.liveconnect.testsupport.GreenMail;
 import com.beltebex.liveconnect.testsupport.LiveConnectServer;
+import com.beltebex.liveconnect.testsupport.Programs;
 import com.beltebex.liveconnect.testsupport.SmimeIdentity;
 
 import java.io.FileInputStream;
@@ -31,7 +32,6 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import net.markenwerk.utils.mail.smime.SmimeKeyStore;
 import net.markenwerk.utils.mail.smime.SmimeUtil;
 
 import org.json.JSONObject;
@@ -156,13 +156,14 @@ class MailReceiveTest
 		secret.setText("Secret text");
 		secret.saveChanges();
 		mail.deliver(SmimeUtil.encrypt(session, secret, cert));
-		MimeMessage signed = message("smimein@localhost", "Signed");
-		signed.setText("Signed text");
-		signed.saveChanges();
-		try (FileInputStream in = new FileInputStream(smime.resolve("smimesender.p12").toFile()))
+		// Signed only, by another client: openssl's multipart/signed.
+		Files.writeString(smime.resolve("signed.txt"), "Signed text\n");
+		assertEquals(0, Programs.run(smime, null, "openssl", "smime", "-sign", "-text", "-in", "signed.txt", "-signer", "smimesender.pem",
+				"-inkey", "smimesender.key", "-from", "sender@localhost", "-to", "smimein@localhost", "-subject", "Signed",
+				"-out", "signed.eml").exitCode);
+		try (FileInputStream in = new FileInputStream(smime.resolve("signed.eml").toFile()))
 		{
-			char[] pass = SmimeIdentity.PASSPHRASE.toCharArray();
-			mail.deliver(SmimeUtil.sign(session, signed, new SmimeKeyStore(in, pass).getPrivateKey("smimesender", pass)));
+			mail.deliver(new MimeMessage(session, in));
 		}
 	}
 

@@ -174,7 +174,6 @@ class OAuthTest
 		Map<String, String> stored = googleSignIn("oasend@localhost");
 		Properties accounts = new Properties();
 		accounts.putAll(stored);
-		accounts.setProperty("oasend@localhost.uid", "oasend@localhost");
 		accounts.setProperty("oasend@localhost.tokenExpiration", "2001-01-01T00:00:00Z");
 		try (FileOutputStream out = new FileOutputStream(server.dir.resolve("lcmail-accounts.cfg").toFile()))
 		{

@@ -132,7 +132,7 @@ public class EmailManager extends BaseMailClass
 		}
 	}
 
-	public static EmailManager getInstance()
+	public static synchronized EmailManager getInstance()
 	{
 		if(instance == null)
 		{

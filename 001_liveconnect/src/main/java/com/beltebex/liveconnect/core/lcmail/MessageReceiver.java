@@ -244,8 +244,10 @@ public class MessageReceiver extends BaseMailClass {
 									sErrorMsg + ": " + mhe.toString(), this.sLogPrefix, mhe);
 						}
 					} else if (smimeMessageStatus == SmimeState.SIGNED) {
+						// A copy: the signature of the message as read from the folder does not verify.
+						message[i] = new MimeMessage(msg);
 						postLog("Signed Message found during import - Signature is valid: "
-								+ SmimeUtil.checkSignature(msg), 4);
+								+ SmimeUtil.checkSignature((MimeMessage) message[i]), 4);
 					}
 
 					Iterator<MessageProcessor> iter = alMessageProcessors.iterator();

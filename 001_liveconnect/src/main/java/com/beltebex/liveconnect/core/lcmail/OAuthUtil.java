@@ -162,6 +162,7 @@ public class OAuthUtil
 			JSONObject jsonTokens) throws IOException
 	{
 		Properties propEntries = new Properties();
+		propEntries.setProperty(sEmail + ".uid", sEmail);
 		propEntries.setProperty(sEmail + ".oauthProvider", sProvider);
 		propEntries.setProperty(sEmail + ".clientId", sClientId);
 		propEntries.setProperty(sEmail + ".clientSecret", sClientSecret);
