@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -114,6 +115,34 @@ class ControlSurfacesTest
 		Programs.Result help = Programs.runJava(server.dir, null, "com.beltebex.liveconnect.core.servicemanager.ServiceManagerClient", "-help");
 		assertEquals(1, help.exitCode);
 		assertTrue(help.output.contains("Valid commands are: pause, resume, restart, and kill"));
+	}
+
+	/** A stalled client does not hold up the service manager; a resumed pause leaves the processes running. */
+	@Test
+	void serviceManagerServesPastAStalledClientAndResumeKeepsTheProcesses() throws Exception
+	{
+		server.send("SM2", "{\"appId\":\"ORDERS\",\"command\":\"getOrder\"}");
+		try (Socket stalled = new Socket("127.0.0.1", server.port + 2000))
+		{
+			stalled.getOutputStream().write('{');
+			CompletableFuture<String> pause = CompletableFuture.supplyAsync(() ->
+			{
+				try
+				{
+					return serviceManager("-command", "pause", "-service", "data_services").output.trim();
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals("PASS|", pause.get(40, TimeUnit.SECONDS));
+		}
+		assertEquals("PASS|", serviceManager("-command", "resume", "-service", "data_services").output.trim());
+		assertEquals("PASS", server.send("SM2", "{\"appId\":\"LCSERVER\",\"command\":\"echo\"}").getString("response"));
+		Thread.sleep(35000);
+		assertFalse(server.activityLog().contains("Emergency Shutdown Initiated"));
+		server.admin("login[admin,PASSWORD_PLACEHOLDER]", "killAll");
 	}
 
 	/** Connects from a loopback address other than 127.0.0.1 and returns the answer line, null when closed. */

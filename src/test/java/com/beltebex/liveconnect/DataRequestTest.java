@@ -153,6 +153,8 @@ class DataRequestTest
 	{
 		JSONObject bad = server.send("J4", "{\"appId\":\"ORDERS\",\"command\":\"getOrder\",\"lc_options\":{\"setsys\":\"bad;name\"}}");
 		assertEquals("An invalid system was requested.", bad.getString("responseMessage"));
+		JSONObject longBad = server.send("J4", "{\"appId\":\"ORDERS\",\"command\":\"getOrder\",\"lc_options\":{\"setsys\":\"" + "a".repeat(100000) + "!\"}}");
+		assertEquals("An invalid system was requested.", longBad.getString("responseMessage"));
 
 		JSONObject good = server.send("J4", "{\"appId\":\"ORDERS\",\"command\":\"getOrder\",\"lc_options\":{\"setsys\":\"SYS1\"}}");
 		assertEquals("PASS", good.getString("response"));
@@ -178,6 +180,29 @@ class DataRequestTest
 			JSONObject next = lcs.send("J6", "{\"appId\":\"ORDERS\",\"command\":\"afterDeath\"}");
 			assertEquals("PASS", next.getString("response"));
 			assertNotEquals(pid, pidOf(lcs, "J6", "afterDeath"));
+		}
+	}
+
+	/** A DBC program that greets in two pieces, answers "error" with an ERROR segment, "cut" by ending mid-reply. */
+	@Test
+	void programErrorsFailOnlyTheirRequest() throws Exception
+	{
+		Path program = LiveConnectServer.PROJECT.resolve("target/test-runs/erring-dbc");
+		Files.writeString(program, "#!/usr/bin/env bash\nprintf OK; sleep 0.2; printf TOGO\n"
+				+ "while IFS= read -r -d $'\\r' request; do case \"$request\" in\n"
+				+ "*'\"error\"'*) printf '\\t\\tERROR: 12 {Order not found}\\n' ;;\n"
+				+ "*'\"cut\"'*) printf '~S_RESPONSE{\"response\":\"PASS\"}~E_RESPONSE\\n'; exit ;;\n"
+				+ "*'\"badFile\"'*) printf '~S_RESPONSE{\"response\":\"PASS\",\"responseData\":{\"lcFilesToEncode\":[{\"tmpFilename\":\"none.txt\"}]}}~E_RESPONSE\\n\\t\\t\\n' ;;\n"
+				+ "*) printf '~S_RESPONSE{\"response\":\"PASS\"}~E_RESPONSE\\n\\t\\t\\n' ;; esac; done\n");
+		Files.setPosixFilePermissions(program, java.nio.file.attribute.PosixFilePermissions.fromString("rwxr-xr-x"));
+		try (LiveConnectServer lcs = LiveConnectServer.start("erring", 21181, Map.of("dbc_client_script", program.toString())))
+		{
+			assertEquals("FAIL", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"error\"}").getString("response"));
+			assertEquals("PASS", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"fine\"}").getString("response"));
+			assertEquals("FAIL", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"badFile\"}").getString("response"));
+			assertEquals("FAIL", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"cut\"}").getString("response"));
+			assertEquals(1, Pattern.compile("Found  Process ID: (\\d+)").matcher(lcs.activityLog()).results().map(r -> r.group(1)).distinct().count(),
+					"the ERROR segment kept the process");
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.beltebex.liveconnect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltebex.liveconnect.core.AdvancedClient;
@@ -71,6 +72,23 @@ class EncryptionTest
 		server.waitForLog("Response was encrypted.", 5000);
 		server.waitForLog("logs/liveconnect-transaction-21091.log", "{\"appId\":\"ORDERS\",\"id\":9,\"command\":\"getOrder\"}", 5000);
 		assertTrue(server.activityLog().contains("\"isEncrypted\":true,\"sessionId\":\"E1\""));
+	}
+
+	/** Unencrypted: the reply is logged without secrets, and a bare log file name (as the README's program takes it) is written. */
+	@Test
+	void advancedClientLogsWithoutSecretsToAnyFileName() throws Exception
+	{
+		Path log = server.dir.resolve("logs/advanced-client.log");
+		new AdvancedClient("127.0.0.1", server.port, "E3", log.toString(), 5)
+				.processRequest(new JSONObject("{\"appId\":\"LCSERVER\",\"command\":\"echo\",\"userPassword\":\"s3cr3t\"}"), false);
+		assertTrue(Files.readString(log).contains("Received response: "), Files.readString(log));
+		assertFalse(Files.readString(log).contains("s3cr3t"), Files.readString(log));
+
+		Files.writeString(server.dir.resolve("no-keys.properties"), "");
+		Programs.Result result = Programs.runJava(server.dir, null, "com.beltebex.liveconnect.core.AdvancedClient", "127.0.0.1", String.valueOf(server.port), "E4",
+				"{\"appId\":\"LCSERVER\",\"command\":\"echo\"}", "no-keys.properties", "advanced-client.log");
+		assertTrue(result.output.contains("RESPONSE:{\"response\":\"PASS\""), result.output);
+		assertTrue(Files.exists(server.dir.resolve("advanced-client.log")));
 	}
 
 	@Test

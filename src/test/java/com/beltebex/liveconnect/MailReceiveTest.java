@@ -119,7 +119,10 @@ class MailReceiveTest
 		text.setText("See the attachment.");
 		MimeBodyPart file = new MimeBodyPart();
 		file.setText(content);
-		file.setFileName(fileName);
+		if (fileName != null)
+		{
+			file.setFileName(fileName);
+		}
 		file.setDisposition(MimeBodyPart.ATTACHMENT);
 		MimeMultipart multipart = new MimeMultipart(text, file);
 		message.setContent(multipart);
@@ -137,6 +140,7 @@ class MailReceiveTest
 		html.setContent("<html><body><p>Hello <b>HTML</b></p></body></html>", "text/html");
 		mail.deliver(html);
 		mail.deliver(withAttachment("inbox@localhost", "Attached", "my report.txt", "report data"));
+		mail.deliver(withAttachment("inbox@localhost", "Unnamed", null, "unnamed data"));
 
 		MimeMessage kept = message("keep@localhost", "Kept");
 		kept.setText("kept text");
@@ -219,6 +223,9 @@ class MailReceiveTest
 		Matcher m = Pattern.compile("\\[Attachment Names\\] MY_REPORT.TXT\n\\[Attachment Files\\] (attachments/\\d{17}_MY_REPORT.TXT)\n").matcher(file("inbox.txt"));
 		assertTrue(m.find(), file("inbox.txt"));
 		assertEquals("report data", file(m.group(1)));
+		Matcher unnamed = Pattern.compile("\\[Attachment Names\\] ATTACHMENT\n\\[Attachment Files\\] (attachments/\\d{17}_ATTACHMENT)\n").matcher(file("inbox.txt"));
+		assertTrue(unnamed.find(), file("inbox.txt"));
+		assertEquals("unnamed data", file(unnamed.group(1)));
 
 		Matcher pop = Pattern.compile("\\[Attachment Files\\] (\\S+/upload/attachIn/inbound/\\d{17}_POP_FILE.TXT)\n").matcher(file("pop.txt"));
 		assertTrue(pop.find(), "without an attachmentPath the default folder is used: " + file("pop.txt"));

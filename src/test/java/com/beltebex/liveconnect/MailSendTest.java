@@ -14,6 +14,7 @@ import com.beltebex.liveconnect.testsupport.LiveConnectServer;
 import com.beltebex.liveconnect.testsupport.Programs;
 import com.beltebex.liveconnect.testsupport.SmimeIdentity;
 
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -269,6 +270,19 @@ class MailSendTest
 		assertSubmitted(sendMail("{\"appId\":\"LCMAILSERVER\",\"command\":\"send\",\"from\":\"smimesender@localhost\",\"to\":[\"smimercpt@localhost\"],\"subject\":\"Secret\",\"message\":\"x\",\"smime\":true}"));
 		MimeMessage message = mail.waitForMessages("smimercpt@localhost", "smimercpt@localhost", 1).get(0);
 		assertTrue(message.isMimeType("application/pkcs7-mime"), message.getContentType());
+
+		assertSubmitted(sendMail("{\"appId\":\"LCMAILSERVER\",\"command\":\"send\",\"from\":\"smimesender@localhost\",\"to\":[\"smimercpt@localhost\",\"copy@localhost\"],\"subject\":\"Two\",\"message\":\"x\",\"smime\":true}"));
+		assertEquals(1, mail.waitForMessages("copy@localhost", "copy@localhost", 1).size(), "encrypted for the first recipient");
+	}
+
+	@Test
+	void aStalledClientDoesNotHoldUpTheMailService() throws Exception
+	{
+		try (Socket stalled = new Socket("127.0.0.1", server.port + 1000))
+		{
+			stalled.getOutputStream().write('{');
+			assertEquals("PASS", sendMail("{\"appId\":\"LCMAILSERVER\",\"command\":\"ping\"}").getString("response"));
+		}
 	}
 
 	private static String serviceManager(String command) throws Exception

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -158,7 +159,10 @@ class OAuthTest
 	@Test
 	void googleAuthPageCarriesTheCode() throws Exception
 	{
+		assertEquals(List.of("PASS", "OK"), server.admin("login[admin,PASSWORD_PLACEHOLDER]", "setLogLevel[6]"));
 		JSONObject reply = server.send("GA", "{\"appId\":\"LCSERVER\",\"command\":\"googleAuth\",\"code\":\"4/abc\"}");
+		server.admin("login[admin,PASSWORD_PLACEHOLDER]", "setLogLevel[4]");
+		assertFalse(server.activityLog().contains("4/abc"), "not logged at level 6 either");
 		assertEquals("PASS", reply.getString("response"));
 		JSONObject data = reply.getJSONObject("responseData");
 		assertEquals("4/abc", data.getString("googleResponseCode"));

@@ -133,7 +133,7 @@ class TalkmanTest
 	void dbcErrorGivesTheTerminalAnErrorRow() throws Exception
 	{
 		Path program = LiveConnectServer.PROJECT.resolve("target/test-runs/failing-dbc");
-		Files.writeString(program, "#!/usr/bin/env bash\n# A DBC program that answers every command with an error line.\nprintf OKTOGO\n"
+		Files.writeString(program, "#!/usr/bin/env bash\n# A DBC program that greets in two pieces and answers every command with an error line.\nprintf OK; sleep 0.2; printf TOGO\n"
 				+ "while IFS= read -r -d '!' command; do printf '\\t\\tERROR: 12 {Location not found}\\n'; done\n");
 		Files.setPosixFilePermissions(program, PosixFilePermissions.fromString("rwxr-xr-x"));
 		try (LiveConnectServer failing = startTalkman("talkman-error", 21161, Map.of("liveconnect_home", program.toString())))

@@ -129,7 +129,11 @@ class ToolsTest
 		assertEquals(1, Programs.runJava(work, null, "com.beltebex.liveconnect.core.lctest.LCTestManager", "makeprop").exitCode);
 		assertTrue(Files.readString(work.resolve("LCTestManager_sample.txt")).contains("requestsFileName=requests.txt"));
 
-		Files.writeString(work.resolve("requests.txt"), "{\"appId\":\"LCSERVER\",\"command\":\"echo\"}\n");
+		Programs.Result noSettings = Programs.runJava(work, null, "com.beltebex.liveconnect.core.lctest.LCTestManager", "missing.cfg");
+		assertFalse(noSettings.output.contains("NullPointerException"), noSettings.output);
+		assertTrue(Files.readString(work.resolve("LCTestSystem_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log")).contains("Starting Tests"));
+
+		Files.writeString(work.resolve("requests.txt"), "{\"appId\":\"LCSERVER\",\"command\":\"echo\"}\nPAUSE 1s\n");
 		Files.writeString(work.resolve("LCTestManager.cfg"), String.join("\n", "serverName=127.0.0.1", "serverPort=" + server.port,
 				"numberOfTesters=20", "requestsFileName=requests.txt", "logPath=./logs/", "maxResponseLogFileLengthMB=0.001",
 				"stopFileName=stoptest", "newProcess=false", "mail.toAddress=alerts@localhost", "mail.host=127.0.0.1:26725", ""));

@@ -224,12 +224,12 @@ public class DBCProcessPool
 
                 postLog("[returnLeasedProcess()] Killing DBCProcess " + proc.getProcessID() + " for session id: " + sessionId + "  ResponseID " + responseId + " : RequestID "+ requestId, systemName);
                 ltLeaseTracker.removeAll(proc);
-                mLeasedProcesses.remove(sessionId + systemName);
+                mLeasedProcesses.remove(sessionId + systemName, proc);
                 proc.endProcess();    // Dispose if the process is bad.
 
-                // Ending a process frees capacity, so one thread waiting in getAvailableProcess is
-                // woken to recheck.
-                notify(); // Wake a thread waiting for a process so it can try again.
+                // Ending a process frees capacity, so the threads waiting in getAvailableProcess
+                // are woken to recheck.
+                notifyAll(); // Wake the threads waiting for a process so they can try again.
             }
             else {  // Everything is good.. Return to pool.
                 // remove() returns true while other response IDs still hold the process; it then
@@ -237,7 +237,7 @@ public class DBCProcessPool
                 if(!(ltLeaseTracker.remove(proc, responseId))) { // returns TRUE, if the process should still be leased.
 
                     postLog("[returnLeasedProcess()] Returning leased process for session id: " + sessionId +" for system:"+systemName+" :  ResponseID " + responseId + " : RequestID "+ requestId, systemName);
-                    mLeasedProcesses.remove(sessionId + systemName);
+                    mLeasedProcesses.remove(sessionId + systemName, proc);
                     // Leased count drops by one and available count rises by one, so
                     // getProcessCount() is unchanged.
                     apcAvailableProcesses.add(proc);
@@ -249,7 +249,7 @@ public class DBCProcessPool
                     // logs the state of the DBCProcess that was returned to the pool
                     postLog("[returnLeasedProcess()] Testing health of the returned process: getLastExecutedTime() = "+proc.getLastExecutedTime()+" returned by ResponseID " + responseId + " : RequestID "+ requestId, systemName);
 
-                    notify();  // Wake a thread waiting for a process so it can try again.
+                    notifyAll();  // Wake the threads waiting for a process so they can try again.
                 } else {     // Try more work on this one.
                     postLog("[returnLeasedProcess()] Leased process for session id: " + sessionId + " ResponseID:" + responseId + " : RequestID "+ requestId+" has been released for the sessions next waiting request.", systemName);
                 }
@@ -278,7 +278,7 @@ public class DBCProcessPool
 
         postLog("[getAvailableProcess()] Getting a process for session id: " + sessionId + " :  ResponseID " + responseId + " : RequestID "+ requestId + " getAvailableProcessCount(): " + getAvailableProcessCount(systemName) + " cleaner.isChecking(): " + (cleaner != null && cleaner.isChecking()), systemName);
         // Waits while this system has no capacity or the cleaner is scanning; wait() releases the
-        // pool lock until returnLeasedProcess or the cleaner calls notify(). An interrupt just
+        // pool lock until returnLeasedProcess or the cleaner calls notifyAll(). An interrupt just
         // rechecks the loop.
         while((getAvailableProcessCount(systemName) < 1) || (cleaner != null && cleaner.isChecking())) {
             postLog("[getAvailableProcess()] Going into wait: getAvailableProcessCount(): " + getAvailableProcessCount(systemName) + " cleaner.isChecking(): " + (cleaner != null && cleaner.isChecking()) + " for session id: " + sessionId + " : ResponseID " + responseId + " : RequestID "+ requestId, systemName);
@@ -722,17 +722,19 @@ public class DBCProcessPool
             // process being culled.
             isChecking = true;
 
-            apcAvailableProcesses.cleanIdleProcesses(lMaxIdleTime, iInstanceNumber);
+            synchronized(pool) {
+                apcAvailableProcesses.cleanIdleProcesses(lMaxIdleTime, iInstanceNumber);
+            }
 
             isChecking = false;
             postLog("[ProcessCleaner #" + iInstanceNumber + "] Done looking for idle processes.");
 
             System.gc();
             SystemLog.getInstance().logMemoryUsage();
-            // notify() must hold the pool monitor; it wakes one waiter to recheck capacity after
-            // the scan.
+            // notifyAll() must hold the pool monitor; it wakes every waiter to recheck capacity
+            // after the scan.
             synchronized(pool) {    // Notify and signal that processes may be available.
-                pool.notify();
+                pool.notifyAll();
             }
         }
     }

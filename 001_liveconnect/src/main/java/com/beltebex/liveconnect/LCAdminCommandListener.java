@@ -27,7 +27,7 @@ public class LCAdminCommandListener implements Runnable
     private static final int ACCESS_SHUTDOWN = 0x0002;
     private static final int ACCESS_LOG_LEVEL = 0x0004;
     private int iAccessRights = ACCESS_NONE;
-    private DateFormat dfDBCTimestamp = new SimpleDateFormat("yyyyMMddhhmmss");
+    private DateFormat dfDBCTimestamp = new SimpleDateFormat("yyyyMMddHHmmss");
 
 
     public LCAdminCommandListener(Socket soc)

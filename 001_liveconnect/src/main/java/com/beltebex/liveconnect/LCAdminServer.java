@@ -28,6 +28,7 @@ public class LCAdminServer implements Runnable
         }
         catch (IOException e)
         {
+            postLog("Could not open admin port " + iPort + ": " + e.getMessage());
             e.printStackTrace();
         }        
     }
@@ -42,6 +43,10 @@ public class LCAdminServer implements Runnable
 	/** Accepts admin clients and hands each one to its own command listener. */
 	public void run()
 	{
+        if (ssAdminSocket == null)
+        {
+            return;    // The port could not be opened; the constructor logged why.
+        }
         try
         {
             while(true)

@@ -60,9 +60,9 @@ public class LiveConnect
 	private static long lFirstBusyStamp;
 	private static long lBusyExceptionCount;
 	//if system is too busy, pause until this time
-	private static long lPauseUntilTime;
+	private static volatile long lPauseUntilTime;
 	//flag to let us know that we're paused
-	static boolean isPaused = false;
+	static volatile boolean isPaused = false;
 	//when the temp properties override file was last loaded
 	private static long lLastTmpPropertiesLoadedStamp;
 	private String sConfigFileName = "liveconnect.cfg";
@@ -132,9 +132,16 @@ public class LiveConnect
 		try
 		{
 			fisConfig = new FileInputStream(sConfigFileName);
-			//DBCDX.CFG supplies the DBC work path
-			fisDXConfig = new FileInputStream("DBCDX.CFG");
-			propDXConfig.load(fisDXConfig);
+			//DBCDX.CFG supplies the DBC work path; without it the default work path is used
+			try
+			{
+				fisDXConfig = new FileInputStream("DBCDX.CFG");
+				propDXConfig.load(fisDXConfig);
+			}
+			catch(FileNotFoundException e)
+			{
+				// DBCDX.CFG is optional.
+			}
 			propSettings.load(fisConfig);			
 			// Paths are built by appending file names, so a trailing slash is forced.
 			sTempPath = propSettings.getProperty("tmpDir", sLCPath + "tmp/");
@@ -670,7 +677,8 @@ public class LiveConnect
 		}
 		catch(Exception e)
 		{
-
+			SystemLog.getInstance().printStackTrace(e);
+			logErrorAndExit("** Cannot listen on port " + iPort + ": " + e.getMessage() + "  Cannot continue!");
 		}
 	}
 	
@@ -927,7 +935,11 @@ public class LiveConnect
 						}
 						finally
 						{
-							DBCProcessPool.getInstance().emergencyShutdown();
+							// A resume before the delay ends the pause, and the processes are kept.
+							if (isPaused && lPauseUntilTime > new Date().getTime())
+							{
+								DBCProcessPool.getInstance().emergencyShutdown();
+							}
 						}
 					}
 				};

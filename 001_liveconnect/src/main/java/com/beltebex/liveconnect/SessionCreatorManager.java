@@ -249,7 +249,11 @@ public class SessionCreatorManager extends LCBaseClass{
 	 */
 	private void cleanThreads(){
 		// A copy, because each closed socket ends its thread, which removes itself from the map.
-		Iterator<String> iterKeys = new ArrayList<String>(mSessionCreatorThreads.keySet()).iterator();
+		// The copy is taken under the map's lock.
+		Iterator<String> iterKeys;
+		synchronized(mSessionCreatorThreads){
+			iterKeys = new ArrayList<String>(mSessionCreatorThreads.keySet()).iterator();
+		}
 
 		/*
 		 * The default value is the Socket Timeout added by 1 second.
@@ -263,6 +267,10 @@ public class SessionCreatorManager extends LCBaseClass{
 			
 			if( lNow >= lExpirationTime ){
 				SessionCreatorThread sct = get(lSessionThreadStartTime);
+				// The thread may have finished and left the map since the copy was taken.
+				if( sct == null ){
+					continue;
+				}
 				SessionCreatorThread.ThreadStatus status = sct.getStatus();
 
 				postLog("[cleanThreads] Found an expired SessionCreatorThread: " + lSessionThreadStartTime + " Status: " + status, 2);

@@ -97,7 +97,9 @@ public class SystemLog {
         try {
             // This path is relative to the process working directory. A missing or unreadable file
             // only prints a stack trace, and the current strLogPath stays in use.
-            propSettings.load(new FileInputStream("liveconnect.cfg"));
+            FileInputStream fisConfig = new FileInputStream("liveconnect.cfg");
+            propSettings.load(fisConfig);
+            fisConfig.close();
             String s = propSettings.getProperty("logPath");
             if (s != null && s.length() > 0)
                 strLogPath = s;

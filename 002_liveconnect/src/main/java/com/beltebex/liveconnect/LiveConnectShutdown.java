@@ -32,7 +32,9 @@ public class LiveConnectShutdown {
                 // A non-numeric port throws NumberFormatException, which also exits with status 1.
                 port = Integer.parseInt(sPort);
             }
-            connect("admin", "PASSWORD_PLACEHOLDER", port);
+            if (!connect("admin", "PASSWORD_PLACEHOLDER", port)) {
+                System.exit(1);
+            }
             executeCommand("shutdown");
         } catch (Exception e1) {
             System.exit(1);

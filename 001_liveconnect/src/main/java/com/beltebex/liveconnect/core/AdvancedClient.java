@@ -141,7 +141,7 @@ public class AdvancedClient
             if (isEncrypted) {
                 log("LCConnection", "Received response: (Encrypted) ", 3);
             } else {
-                log("LCConnection", "Received response: " + response, 3);
+                log("LCConnection", "Received response: " + TransactionLogger.sanitizeContent(response), 3);
             }
             close();
             log("LCConnection", "Connection closed.", 3);

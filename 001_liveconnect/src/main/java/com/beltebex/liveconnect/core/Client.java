@@ -250,7 +250,7 @@ public class Client {
 			// line break.
 			write( requestString );							// send a request
 			String response = read();             			// get a response
-			log("Received response: " + response);
+			log("Received response: " + TransactionLogger.sanitizeContent(response));
 			close();										// close the connection
 			log("Connection closed.");
 			return response;

@@ -7,6 +7,7 @@ import com.beltebex.liveconnect.SystemLog;
 import com.swc.fpjava.fpstringformat;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -146,7 +147,7 @@ public class CoreDBCProcess extends DBCProcess
 
 			//Process created, read the init message to confirm it started correctly.
 			procDBC.getInputStream().mark(bErrorTest.length);
-			procDBC.getInputStream().read(bErrorTest);
+			procDBC.getInputStream().readNBytes(bErrorTest, 0, bErrorTest.length);
 			postLog("Read from procDBC inputstream",4);
 			for (int i =0; i<bErrorTest.length;i++){
 				cErrorTest[i] = (char)bErrorTest[i];
@@ -187,6 +188,7 @@ public class CoreDBCProcess extends DBCProcess
 			e.printStackTrace();
 			if ((sErrorMsg != null) && (sErrorMsg.toLowerCase().contains("no such file or directory")))
 				signalFatalError(sErrorMsg);
+			throw new DBCProcessException(sErrorMsg);
 		}
 	}
 
@@ -290,7 +292,7 @@ public class CoreDBCProcess extends DBCProcess
 	/**
 	 * @see LiveConnect execCommand
 	 */
-	public ArrayList execCommand(String strCommand, String strRequestId, boolean boolIsLoggable)  throws DBCProcessException
+	public synchronized ArrayList execCommand(String strCommand, String strRequestId, boolean boolIsLoggable)  throws DBCProcessException
 	{
 	   isLoggable = boolIsLoggable;
 	   sCurrentRequestId = strRequestId;
@@ -411,6 +413,14 @@ public class CoreDBCProcess extends DBCProcess
 				alResponse.add( removeSpecialChars( sConvertedInput, " " ) );
 
 			}
+			if (strInput == null) {
+				throw new EOFException("The DBC process ended its output before the end of the segment.");
+			}
+		}
+		catch (DBCProcessException e)
+		{
+			// An ERROR segment answers only this command; the process stays usable.
+			throw e;
 		}
 		catch (Exception e)
 		{

@@ -45,7 +45,7 @@ public class Request {
 	 * Accepts one or more segments of letters, digits and spaces. Each segment may be led by "/."
 	 * and may be followed by a slash.
 	 */
-	private static final String REGEX_STR_VALID_SETSYS = "^{1}(((/{1}\\.{1})?[a-zA-Z0-9 ]+/?)+)$";
+	private static final String REGEX_STR_VALID_SETSYS = "^{1}(((/{1}\\.{1})?[a-zA-Z0-9 ]++/?)+)$";
 	public static final Pattern REGEX_PAT_VALID_SETSYS = Pattern.compile(REGEX_STR_VALID_SETSYS);
 	/**
 	 * App IDs listed here may use any setsys value without the pattern check.

@@ -256,7 +256,9 @@ public class Session implements Runnable {
          sendError(sCommand);
          return;
       } finally {
-         out.println(sResponse) ;
+         if (sResponse != null) {
+            out.println(sResponse) ;
+         }
          if (request.isLoggable()){
             TransactionLogger.getInstance().write(crRequest, sLoggedResponse, "None", strSystemName);
          }
@@ -378,7 +380,9 @@ public class Session implements Runnable {
          sendError(sCommand);
          return;
       } finally {
-         out.println(sResponse) ;
+         if (sResponse != null) {
+            out.println(sResponse) ;
+         }
          if (request.isLoggable()){
             TransactionLogger.getInstance().write(crRequest, sLoggedResponse, "None", strSystemName);
          }
@@ -567,12 +571,11 @@ public class Session implements Runnable {
                sbErrMsg.append(je.getMessage());
                SystemLog.getInstance().printStackTrace(je,strSystemName);
                je.printStackTrace();
-            } finally {
-               // This runs even when the DBC output is not valid JSON; in that case
-               // sCompleteResponse still holds the trimmed raw text, which is sent unchanged and
-               // without encryption.
-               out.println(sCompleteResponse) ;
             }
+            // This runs even when the DBC output is not valid JSON; in that case
+            // sCompleteResponse still holds the trimmed raw text, which is sent unchanged and
+            // without encryption. A failed file encoding skips it, and run() sends the FAIL reply.
+            out.println(sCompleteResponse) ;
          } else if (isEndSessionCommand){
             postLog("This is an end session command.  Ignoring server response.", 2 );
             sendOkResponse(crRequest);

@@ -48,9 +48,8 @@ public class SimpleClientLogger implements ClientLogger{
 				File fLogFile = new File(strLogFileName);
 
 				if(!fLogFile.exists()){
-					// For a bare file name getParentFile returns null. The resulting exception is
-					// caught and the logger stays disabled.
-					fLogFile.getParentFile().mkdirs();
+					// The absolute form has a parent even for a bare file name.
+					fLogFile.getAbsoluteFile().getParentFile().mkdirs();
 				}
 
 				// Opened in append mode with auto-flush, so earlier runs are kept and each line is
@@ -134,6 +133,8 @@ public class SimpleClientLogger implements ClientLogger{
 	@Override
 	public void reportException(Throwable t) {
     	this.log(t.getMessage());
-		t.printStackTrace(this.psLog);
+		if (this.psLog != null) {
+			t.printStackTrace(this.psLog);
+		}
 	}
 }

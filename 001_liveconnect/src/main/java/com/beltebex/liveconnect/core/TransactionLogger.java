@@ -393,7 +393,7 @@ public class TransactionLogger {
 
 				if (sNodeToSanitize != null && !sNodeToSanitize.isEmpty()) {
 					// We've been passed a specific JSON node (to a copy of the original object) to sanitize.
-					if (isNotLoggableCommand(jsonNodeToSanitize)) {
+					if (isNotLoggableCommand(jsonSanitized.optJSONObject(sNodeToSanitize))) {
 						jsonSanitized = new JSONObject();
 						jsonSanitized.put(sNodeToSanitize,new JSONObject("{\"note\":\"Request is not loggable.\"}"));
 					}
@@ -401,6 +401,9 @@ public class TransactionLogger {
 						jsonSanitized = new JSONObject();
 						jsonSanitized.put(sNodeToSanitize, new JSONObject("{\"note\":\"Request is too large to sanitize for logging.  Set logLevel=6 if needed.\"}"));
 					}
+				}
+				else if (isNotLoggableCommand(jsonSanitized)) {
+					jsonSanitized = new JSONObject("{\"note\":\"Request is not loggable.\"}");
 				}
 			}
 

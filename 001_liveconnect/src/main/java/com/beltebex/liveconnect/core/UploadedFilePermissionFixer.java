@@ -119,8 +119,9 @@ public class UploadedFilePermissionFixer implements Runnable {
 			System.out.println(new Date() + ": [makeDayWritable] Processing: " + fDirToFix);
 			UserPrincipal upFileOwner = null;
 			File[] files = fDirToFix.listFiles();
-			// Only direct children are handled; subdirectories are not descended.
-			for(File f : files) {
+			// Only direct children are handled; subdirectories are not descended. A directory
+			// that cannot be listed gives null and is skipped.
+			for(File f : (files == null ? new File[0] : files)) {
 				upFileOwner = Files.getOwner(f.toPath());
 				// If owned by the same user (liveconnect), make it writable by everyone.
 				if (upFileOwner.equals(this.upLCFileOwner)) {

@@ -62,6 +62,7 @@ public class ClientKeyManager
     // to choose between re-reading the file and using the supplied Properties.
     this.sPropertiesFilePath = sPropertiesFilePath;
     propSettings.load(fisSettings);
+    fisSettings.close();
     initialize(propSettings, logger, mailer);
   }
 

@@ -86,7 +86,7 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
             // The first six bytes must be exactly "OKTOGO". Anything else is taken as an error:
             // the stream is rewound to the mark so those bytes become part of the message, and all
             // lines are joined without separators.
-            procDBC.getInputStream().read(bErrorTest);
+            procDBC.getInputStream().readNBytes(bErrorTest, 0, bErrorTest.length);
             for (int i=0;i<bErrorTest.length;i++)
             {
                     // Each byte becomes one char, so the check only matches single-byte text.
@@ -117,7 +117,7 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
           catch (IOException e)
           {
             String sErrorMsg = e.getMessage();
-            // The IOException is logged, not rethrown. Only a message containing "no such file or
+            // The IOException is logged and rethrown as a DBCProcessException. Only a message containing "no such file or
             // directory", in any case, raises a fatal error.
             SystemLog.getInstance().postMessage(LOG_PREFIX + sTerminalID + " [FATAL JAVA IO EXCEPTION: " + sErrorMsg + "]",
                     2);
@@ -129,6 +129,7 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
               if (sErrorMsg.toLowerCase().contains("no such file or directory"))
                 signalFatalError(sErrorMsg);
             }
+            throw new DBCProcessException(sErrorMsg);
           }
   
         }

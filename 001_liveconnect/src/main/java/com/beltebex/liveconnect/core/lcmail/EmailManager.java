@@ -155,8 +155,8 @@ public class EmailManager extends BaseMailClass
 
 	/**
 	 * The response starts as PASS and is only downgraded. Invalid requests are reported but never
-	 * queued, while warnings are still queued. An exception while queuing is logged only and does
-	 * not change the response.
+	 * queued, while warnings are still queued. An exception while queuing is logged and fails the
+	 * response.
 	 */
 	public JSONObject submit(EmailRequest emRequest)
 	{
@@ -240,13 +240,15 @@ public class EmailManager extends BaseMailClass
 			{
 				EmailUtil.logException("Exception while queuing email for " + emRequest.getHostId(),
 				                                        sLogPrefix, e);
+				jsonResponse.put(RESPONSE_KEY, RESPONSE_FAIL);
+				jsonResponse.put(RESPONSE_MESSAGE_KEY, RESPONSE_MESSAGE_INTRO_FAIL + e.getMessage());
 			}
 		}
 
 		return jsonResponse;
 	}
 
-	public JSONObject retrieveMail(Request crRequest)
+	public synchronized JSONObject retrieveMail(Request crRequest)
 	{
 		// The response starts as PASS, and responseFor echoes the request's command.
 		JSONObject jsonResponse = new JSONObject(JSON_RETRIEVE_RESPONSE_PASS);
@@ -263,6 +265,8 @@ public class EmailManager extends BaseMailClass
 			{
 				case INITIALIZED:
 
+					// Marked before it starts, so that the next request does not start it again.
+					emRetrievalThread.setStatus(EmailRetrievalThread.RetrievalRunStatus.RETRIEVING);
 					Thread t = new Thread(emRetrievalThread);
 					t.start();
 

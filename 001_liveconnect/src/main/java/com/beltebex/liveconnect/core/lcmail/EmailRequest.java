@@ -800,7 +800,7 @@ public class EmailRequest implements Serializable {
 		boolean isSMIME = jsonOriginalRequest.optBoolean("smime", false);
 		if (isSMIME) {
 			Security.addProvider(new BouncyCastleProvider());
-			X509Certificate certEncrypt = getPublicKey(sToAddress, propSmimeSettings);
+			X509Certificate certEncrypt = getPublicKey(sToAddress.split(",")[0], propSmimeSettings);
 			SmimeKey smimeKey = getPrivateKey(sFromAddress, propSmimeSettings);
 			mess = SmimeUtil.sign(mailSession, mess, smimeKey);
 			mess = SmimeUtil.encrypt(mailSession, mess, certEncrypt);
@@ -875,7 +875,7 @@ public class EmailRequest implements Serializable {
 		String sOverrideFromAddress = emailAccountProps.getProperty("from");
 		String sUID = emailAccountProps.getProperty("uid");
 
-		if (emailAccountProps.getProperty("useUidAsFrom").equalsIgnoreCase("true") && Utility.notNullOrEmpty(sUID)) {
+		if (emailAccountProps.getProperty("useUidAsFrom", "false").equalsIgnoreCase("true") && Utility.notNullOrEmpty(sUID)) {
 			sEmailAddress = sUID;
 		} else if (Utility.notNullOrEmpty(sOverrideFromAddress)) {
 			sEmailAddress = sOverrideFromAddress;

@@ -35,7 +35,7 @@ public class EmailRequestQueue extends BaseMailClass
 		}
 	}
 
-	public boolean add(EmailRequest emRequest)
+	public synchronized boolean add(EmailRequest emRequest)
 	{
 		String sHostId = emRequest.getHostId();
 
@@ -59,7 +59,7 @@ public class EmailRequestQueue extends BaseMailClass
 	 * Returns null for an unknown host or an empty queue. A polled request is also dropped from
 	 * storage.
 	 */
-	public EmailRequest poll(String sHostId)
+	public synchronized EmailRequest poll(String sHostId)
 	{
 		EmailRequest emRequest = null;
 
@@ -80,7 +80,7 @@ public class EmailRequestQueue extends BaseMailClass
 		return emRequest;
 	}
 
-	public int size(String sHostId)
+	public synchronized int size(String sHostId)
 	{
 		// An unknown host counts as 0.
 		int iQueueSize = 0;

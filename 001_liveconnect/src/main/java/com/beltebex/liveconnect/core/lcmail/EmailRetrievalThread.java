@@ -27,7 +27,7 @@ public class EmailRetrievalThread extends BaseMailClass implements Runnable {
 	
 	private RetrievalRunStatus rsStatus = RetrievalRunStatus.INITIALIZING;
 	private String sStatusMessage = "";
-	private long lRetrievalStartTime;
+	private long lRetrievalStartTime = new Date().getTime();
 
 
 	private Properties propMailSettings;

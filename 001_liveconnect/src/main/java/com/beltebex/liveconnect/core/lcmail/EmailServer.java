@@ -39,6 +39,7 @@ public class EmailServer implements Runnable {
 			socEmailServer = new ServerSocket(iPort);
 			postLog("LC Email Server is server running on Port " + iPort, 1);
 		} catch (IOException e) {
+			postLog("LC Email Server could not open Port " + iPort + ": " + e.getMessage(), 0);
 			e.printStackTrace();
 		}
 	}
@@ -47,8 +48,8 @@ public class EmailServer implements Runnable {
 	public void run() {
 	    try {
 	    	while(true) {
+	    		Socket socClient = null;
 	    		try {
-	    			Socket socClient = null;
 	    			try {
 	        	      // A failed accept is ignored and the loop retries. Closing the socket in
 	        	      // resumeService() ends up here, and the next pass reads the newly bound
@@ -56,7 +57,11 @@ public class EmailServer implements Runnable {
 	        	      socClient = socEmailServer.accept();
 	    			}
 	    			catch(Exception e) {
-	    				// Do nothing
+	    				// Waits a moment so that a socket that is missing or closed is not polled
+	    				// at full speed.
+	    				try {
+	    					Thread.sleep(100L);
+	    				} catch (InterruptedException ie) {}
 	    				continue;
 	    			}
 	  	        	  
@@ -85,6 +90,7 @@ public class EmailServer implements Runnable {
 	    			// A malformed request aborts only that connection; the accept loop keeps
 	    			// running.
 	    			e.printStackTrace();
+	    			socClient.close();
 	    		}
 	    	}
 	    }
@@ -104,6 +110,8 @@ public class EmailServer implements Runnable {
 		EmailSession emSession = null;
 		String sRequest = "";
 		try {
+	        // A line that is started but never ended times out as well.
+	        clientSocket.setSoTimeout((int) lTimeout);
 	        BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.UTF_8));
 	        long lStartTime = System.currentTimeMillis();
 	        while(true) {

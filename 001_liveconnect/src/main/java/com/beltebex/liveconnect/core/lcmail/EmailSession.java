@@ -164,10 +164,17 @@ public class EmailSession extends BaseMailClass implements Runnable {
 			}
 		} catch (Exception e) {
 			EmailUtil.logException(e);
+			try {
+				sendError(sCommand);
+			}
+			catch(JSONException jsone) {
+			}
 		}
         finally {
-			// Written in finally so the client gets a line even if processing throws.
-			pwOut.println(sResponse);
+			// When processing threw, the FAIL reply has already been sent.
+			if(sResponse != null) {
+				pwOut.println(sResponse);
+			}
 			if(request.isLoggable()) {
 				TransactionLogger.getInstance().write(crRequest, sLoggedResponse, "None", sSystemName);
 			}

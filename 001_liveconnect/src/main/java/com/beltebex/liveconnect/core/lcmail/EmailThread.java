@@ -653,7 +653,9 @@ public class EmailThread extends BaseMailClass implements Runnable {
 			// System properties act only as defaults here. The put goes into this new object, not
 			// the JVM-wide properties.
 			Properties propSystem = new Properties(System.getProperties());
-			propSystem.put("mail.smtp.host", sMailHost);
+			if (sMailHost != null) {
+				propSystem.put("mail.smtp.host", sMailHost);
+			}
 			sessNew = Session.getInstance(propSystem);
 		} else {  // Build up configuration including the parameters added to the JSON of this request.
 			// TODO: test logic
@@ -702,14 +704,14 @@ public class EmailThread extends BaseMailClass implements Runnable {
 			postLog("sUnderscoreSetting setting for start tls is:"+sUnderscoreSetting,11);
 			// Port 587 is set when either starttls spelling says "true". Port 465 is set when either
 			// ssl spelling says "true", and because it runs second, it wins over 587.
-			if(sDotSetting.equalsIgnoreCase("true") || sUnderscoreSetting.equalsIgnoreCase("true")) {
+			if("true".equalsIgnoreCase(sDotSetting) || "true".equalsIgnoreCase(sUnderscoreSetting)) {
 				propMailServer.setProperty("mail.smtp.port", "587");
 			}
 			sDotSetting = propSendProperties.getProperty("ssl.enable");
 			sUnderscoreSetting = propSendProperties.getProperty("ssl_enable");
 			postLog("sDotSetting setting for ssl enable is:"+sDotSetting,11);
 			postLog("sUnderscoreSetting setting for ssl enable is:"+sUnderscoreSetting,11);
-			if(sDotSetting.equalsIgnoreCase("true") || sUnderscoreSetting.equalsIgnoreCase("true")) {
+			if("true".equalsIgnoreCase(sDotSetting) || "true".equalsIgnoreCase(sUnderscoreSetting)) {
 				propMailServer.setProperty("mail.smtp.port", "465");
 			}
 
@@ -758,7 +760,7 @@ public class EmailThread extends BaseMailClass implements Runnable {
 					// "mail.smtp.starttls.enable".
 					sSettingName = sPropName.replaceAll("_", ".");
 					propMailServer.setProperty("mail.smtp."+sSettingName, sPropValue);
-					postLog("Setting: mail.smtp."+sSettingName + ": " + sPropValue, 11);
+					postLog("Setting: mail.smtp."+sSettingName + ": " + (sPropName.equals("password") || sPropName.equals("clientSecret") ? "Removed For Logging" : sPropValue), 11);
 				}
 
 

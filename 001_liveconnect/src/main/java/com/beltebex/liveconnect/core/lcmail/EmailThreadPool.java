@@ -53,7 +53,7 @@ public class EmailThreadPool extends BaseMailClass {
 		LinkedList<EmailThread> llHostIdEmailThreads = getHostIdThreads(sHost);
 		if (llHostIdEmailThreads == null) {
 			llHostIdEmailThreads = new LinkedList<EmailThread>();
-			mEmailThreadsByHostId.put(sHost, llHostIdEmailThreads);
+			mEmailThreadsByHostId.put(sHost == null ? "" : sHost, llHostIdEmailThreads);
 		}
 		// push inserts at the head, so the newest thread is first and remove(host, n) stops the
 		// oldest ones at the tail.
@@ -91,7 +91,7 @@ public class EmailThreadPool extends BaseMailClass {
 	/**
 	 * Counts every pooled thread of every host, whatever its status.
 	 */
-	public int size() {
+	public synchronized int size() {
 		int size = 0;
 		Iterator<String> iterKeys = mEmailThreadsByHostId.keySet().iterator();
 		while (iterKeys.hasNext()) {
@@ -106,7 +106,7 @@ public class EmailThreadPool extends BaseMailClass {
 	 * @param sHostname
 	 * @return
 	 */
-	public int size(String sHostname) {
+	public synchronized int size(String sHostname) {
 		// Returns only the RUNNNING threads, not the list size; 0 for an unknown host.
 		int size = 0;
 		int iRunningCount = 0;
@@ -142,7 +142,7 @@ public class EmailThreadPool extends BaseMailClass {
 		}
 	}
 
-	public void cleanThreads() {
+	public synchronized void cleanThreads() {
 		LinkedList<EmailThread>  llHostThreads;
 		for(Iterator<String> iterKeys = mEmailThreadsByHostId.keySet().iterator();iterKeys.hasNext();) {
 			llHostThreads = getHostIdThreads(iterKeys.next());
@@ -180,7 +180,7 @@ public class EmailThreadPool extends BaseMailClass {
 	 * @param sHostId
 	 * @param iExcessThreadCount
 	 */
-	public void remove(String sHostId,int iExcessThreadCount) {
+	public synchronized void remove(String sHostId,int iExcessThreadCount) {
 		try {
 			LinkedList<EmailThread> llHostThreads = mEmailThreadsByHostId.get(sHostId);
 			EmailThread emt = null;

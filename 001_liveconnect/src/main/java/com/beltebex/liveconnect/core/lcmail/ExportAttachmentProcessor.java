@@ -82,8 +82,7 @@ public class ExportAttachmentProcessor extends BaseMailClass implements
   }
 
   public boolean messageReceived(Message mEmail) {
-    // Stays true unless reading the message throws; errors while writing a file are logged in
-    // saveFile and do not change the result.
+    // Stays true unless reading the message or writing a file throws.
     boolean isOKToDelete = true;
     postLog("Processing Attachments for message: " + mEmail.getMessageNumber(),
         7);
@@ -125,7 +124,8 @@ public class ExportAttachmentProcessor extends BaseMailClass implements
 
               // The names list keeps the formatted name without the stamp; the files list keeps
               // the full stamped path.
-              sFileName = formatFileName(part.getFileName());
+              // An attachment without a file name is saved as "ATTACHMENT".
+              sFileName = formatFileName(part.getFileName() == null ? "attachment" : part.getFileName());
               alAttachmentNames.add(sFileName);
 
               sFileName = getPrefix() + sFileName;
@@ -229,9 +229,9 @@ public class ExportAttachmentProcessor extends BaseMailClass implements
   }
 
   /**
-   * Copies one byte at a time until end of stream; errors are only logged.
+   * Copies one byte at a time until end of stream; errors are logged and passed on.
    */
-  private void saveFile(String fileName, InputStream inputStream) {
+  private void saveFile(String fileName, InputStream inputStream) throws IOException {
     File file = new File(fileName);
     BufferedInputStream bis = new BufferedInputStream(inputStream);
 
@@ -249,9 +249,11 @@ public class ExportAttachmentProcessor extends BaseMailClass implements
     } catch (FileNotFoundException e) {
       EmailUtil.logException("Cannot save attachment: " + e.getMessage(), this.sLogPrefix,
           e);
+      throw e;
     } catch (IOException e) {
       EmailUtil.logException("Cannot save attachment: " + e.getMessage(), this.sLogPrefix,
           e);
+      throw e;
     }
   }
 

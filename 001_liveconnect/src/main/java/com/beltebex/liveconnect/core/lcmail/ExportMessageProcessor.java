@@ -68,7 +68,9 @@ public class ExportMessageProcessor extends BaseMailClass implements
 
 			String sToBlock = buildAddressBlock("To", 
 					mEmail.getRecipients(Message.RecipientType.TO));
-			this.printline(sToBlock);
+			if (sToBlock != null) {
+				this.printline(sToBlock);
+			}
 
 			String sCCBlock = buildAddressBlock("CC", 
 					mEmail.getRecipients(Message.RecipientType.CC));
@@ -172,10 +174,10 @@ public class ExportMessageProcessor extends BaseMailClass implements
 
 
 	/**
-	 * Prefers plain text and falls back to the text of the HTML body. On error it logs and returns
-	 * what was collected so far, possibly "".
+	 * Prefers plain text and falls back to the text of the HTML body. An error is logged and
+	 * passed on, so the message is kept.
 	 */
-	private String getTextContent(Part mEmail) {
+	private String getTextContent(Part mEmail) throws MessagingException {
 		StringBuffer sbContent = new StringBuffer();
 		String sMessageText = null;
 		String sMessageTextFromHTML = null;
@@ -273,9 +275,11 @@ public class ExportMessageProcessor extends BaseMailClass implements
 		} catch (IOException e) {
 			EmailUtil.logException("Error Processing Content: " + e.getMessage(),
 					this.sLogPrefix, e);
+			throw new MessagingException(e.getMessage(), e);
 		} catch (MessagingException e) {
 			EmailUtil.logException("Error Processing Content: " + e.getMessage(),
 					this.sLogPrefix, e);
+			throw e;
 		}
 
 		postLog("Message: " + sbContent.toString(), 7);

@@ -28,7 +28,7 @@ public class SerializedFileStorage extends BaseMailClass {
 		File fSerFile = new File(sFileName);
 		// Creates any missing directories so the first put also works on a new location.
 		fSerFile.getParentFile().mkdirs();
-		try (FileOutputStream fileOut = new FileOutputStream(fSerFile, true);
+		try (FileOutputStream fileOut = new FileOutputStream(fSerFile, false);
 				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);) {
 			objectOut.writeObject(emRequest);
 		} catch (Exception exception) {

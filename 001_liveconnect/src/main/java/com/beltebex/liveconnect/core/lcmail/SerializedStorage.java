@@ -50,6 +50,7 @@ public class SerializedStorage extends BaseMailClass {
 
 			try (Jedis jedis = this.jedisPool.getResource()){
 			} catch (Throwable th) {
+				this.jedisPool.close();
 				this.jedisPool = null;
 				System.out.println("Jedis Pool failed to get resource.  Redis will not be used: " + th.getMessage());
 			}

@@ -27,7 +27,7 @@ public class LCTestManager extends Thread {
 	private ArrayList alTesters;
 	private DateFormat dfLogDate = new SimpleDateFormat("yyyyMMdd");
 	private LCTestOutputWriter towTestLog;
-	private static Properties propSettings;
+	private static Properties propSettings = new Properties();
 	public static long lLastAlertSent;
 
 	/**
@@ -231,7 +231,7 @@ public class LCTestManager extends Thread {
 			
 			strFromAddress		= propSettings.getProperty("mail.fromAddress");
 			strFromName			= propSettings.getProperty("mail.fromName");
-			strToAddresses 		= propSettings.getProperty("mail.toAddress");
+			strToAddresses 		= propSettings.getProperty("mail.toAddress", "");
 			strApplicationName 	= "LiveConnect Test Manager";
 			strMailHost			= propSettings.getProperty("mail.host");
 			if (strMailHost == null || strMailHost.length() == 0){
@@ -319,7 +319,9 @@ public class LCTestManager extends Thread {
 			try {
 				// A load failure is reported and startup continues with whatever was loaded, so
 				// the getProperty defaults apply.
-				propSettings.load(new FileInputStream(sPropFileName));
+				FileInputStream fisSettings = new FileInputStream(sPropFileName);
+				propSettings.load(fisSettings);
+				fisSettings.close();
 			} catch (Throwable e){
 				reportException(e);
 			}

@@ -27,7 +27,7 @@ public class LCTester extends Thread {
 
 	private Properties propSettings;
 	private int iMaxResponseLength;
-	private boolean isStopping = false;
+	private volatile boolean isStopping = false;
 	private File requestFile;
 	private String sServerAddress;
 	private int iPort;
@@ -122,16 +122,20 @@ public class LCTester extends Thread {
 			// Handle the PAUSE case:
 			if (sLine.toUpperCase().startsWith("PAUSE")){
 				String sPauseInterval = "05"; // default to minutes
+				long lPauseInterval = 5;
 				boolean isSeconds = false;
 				try {
-					sPauseInterval = sLine.substring(5);
+					sPauseInterval = sLine.substring(5).trim();
 					if (sPauseInterval.toLowerCase().endsWith("s")){
 						isSeconds = true;
-						sPauseInterval = sPauseInterval.substring(0, sPauseInterval.length()-1);
+						sPauseInterval = sPauseInterval.substring(0, sPauseInterval.length()-1).trim();
 					}
+					lPauseInterval = Long.parseLong(sPauseInterval);
 				} catch (Exception e){
+					// A missing or unreadable interval pauses for the default 5 minutes.
+					sPauseInterval = "05";
+					isSeconds = false;
 				}
-				long lPauseInterval = Long.parseLong(sPauseInterval);
 				// Convert to milliseconds:
 				if (isSeconds){
 					// For example, 30 s becomes 30000 ms and 5 minutes becomes 300000 ms.
@@ -213,7 +217,7 @@ public class LCTester extends Thread {
 	    		log("[processRequest] Exception: " + e + " for request: " + jsonRequest);
 	    		e.printStackTrace();
 	    		// A mock response still produces a results row for the failed request.
-	    		jsonResponse = new JSONObject("{\"ExceptionMessage\" : \"" + e.getMessage() + "\"}");
+	    		jsonResponse = new JSONObject().put("ExceptionMessage", String.valueOf(e.getMessage()));
 	    	}
 	    }
 	    

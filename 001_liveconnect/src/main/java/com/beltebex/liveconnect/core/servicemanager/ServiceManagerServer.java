@@ -37,12 +37,13 @@ public class ServiceManagerServer implements Runnable
 		this.iPort = iPort;
 		try
 		{
-			// A bind failure is only printed; the constructor still returns.
+			// A bind failure is logged; the constructor still returns, and run() then ends at once.
 			socServiceManager = new ServerSocket(this.iPort);
 			postLog("Service Manager is server running on Port " + this.iPort, 1);
 		}
 		catch (IOException e)
 		{
+			postLog("Service Manager could not open Port " + this.iPort + ": " + e.getMessage(), 0);
 			e.printStackTrace();
 		}
 	}
@@ -52,6 +53,10 @@ public class ServiceManagerServer implements Runnable
 	{
 		Socket socClient = null;
 		Runnable rSession = null;
+		if (socServiceManager == null)
+		{
+			return;
+		}
 
 		// An IOException from accept or close ends the loop, and the listener with it.
 		try
@@ -109,6 +114,8 @@ public class ServiceManagerServer implements Runnable
 		String sRequest = "";
 		try
 		{
+			// A line that is started but never ended times out as well.
+			clientSocket.setSoTimeout((int) lTimeout);
 			BufferedReader br = new BufferedReader(new InputStreamReader(clientSocket.getInputStream(), StandardCharsets.UTF_8));
 			long lStartTime = System.currentTimeMillis();
 			boolean isRequestRead = false;
