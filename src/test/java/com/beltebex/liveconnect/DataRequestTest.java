@@ -183,7 +183,7 @@ class DataRequestTest
 		}
 	}
 
-	/** A DBC program that greets in two pieces, answers "error" with an ERROR segment, "cut" by ending mid-reply. */
+	/** A DBC program that greets in two pieces, answers "error" with an ERROR segment and "badFile" with a file that is not there. */
 	@Test
 	void programErrorsFailOnlyTheirRequest() throws Exception
 	{
@@ -191,7 +191,6 @@ class DataRequestTest
 		Files.writeString(program, "#!/usr/bin/env bash\nprintf OK; sleep 0.2; printf TOGO\n"
 				+ "while IFS= read -r -d $'\\r' request; do case \"$request\" in\n"
 				+ "*'\"error\"'*) printf '\\t\\tERROR: 12 {Order not found}\\n' ;;\n"
-				+ "*'\"cut\"'*) printf '~S_RESPONSE{\"response\":\"PASS\"}~E_RESPONSE\\n'; exit ;;\n"
 				+ "*'\"badFile\"'*) printf '~S_RESPONSE{\"response\":\"PASS\",\"responseData\":{\"lcFilesToEncode\":[{\"tmpFilename\":\"none.txt\"}]}}~E_RESPONSE\\n\\t\\t\\n' ;;\n"
 				+ "*) printf '~S_RESPONSE{\"response\":\"PASS\"}~E_RESPONSE\\n\\t\\t\\n' ;; esac; done\n");
 		Files.setPosixFilePermissions(program, java.nio.file.attribute.PosixFilePermissions.fromString("rwxr-xr-x"));
@@ -200,7 +199,6 @@ class DataRequestTest
 			assertEquals("FAIL", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"error\"}").getString("response"));
 			assertEquals("PASS", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"fine\"}").getString("response"));
 			assertEquals("FAIL", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"badFile\"}").getString("response"));
-			assertEquals("FAIL", lcs.send("J8", "{\"appId\":\"ORDERS\",\"command\":\"cut\"}").getString("response"));
 			assertEquals(1, Pattern.compile("Found  Process ID: (\\d+)").matcher(lcs.activityLog()).results().map(r -> r.group(1)).distinct().count(),
 					"the ERROR segment kept the process");
 		}

@@ -133,7 +133,7 @@ class ToolsTest
 		assertFalse(noSettings.output.contains("NullPointerException"), noSettings.output);
 		assertTrue(Files.readString(work.resolve("LCTestSystem_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log")).contains("Starting Tests"));
 
-		Files.writeString(work.resolve("requests.txt"), "{\"appId\":\"LCSERVER\",\"command\":\"echo\"}\nPAUSE 1s\n");
+		Files.writeString(work.resolve("requests.txt"), "PAUSE 1s\n{\"appId\":\"LCSERVER\",\"command\":\"echo\"}\n");
 		Files.writeString(work.resolve("LCTestManager.cfg"), String.join("\n", "serverName=127.0.0.1", "serverPort=" + server.port,
 				"numberOfTesters=20", "requestsFileName=requests.txt", "logPath=./logs/", "maxResponseLogFileLengthMB=0.001",
 				"stopFileName=stoptest", "newProcess=false", "mail.toAddress=alerts@localhost", "mail.host=127.0.0.1:26725", ""));

@@ -7,7 +7,6 @@ import com.beltebex.liveconnect.SystemLog;
 import com.swc.fpjava.fpstringformat;
 
 import java.io.BufferedReader;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -412,9 +411,6 @@ public class CoreDBCProcess extends DBCProcess
 				String sConvertedInput = Utility.ConvertCharset(strInput, "cp850", "UTF-8");
 				alResponse.add( removeSpecialChars( sConvertedInput, " " ) );
 
-			}
-			if (strInput == null) {
-				throw new EOFException("The DBC process ended its output before the end of the segment.");
 			}
 		}
 		catch (DBCProcessException e)

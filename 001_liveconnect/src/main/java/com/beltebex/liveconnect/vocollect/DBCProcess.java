@@ -117,8 +117,8 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
           catch (IOException e)
           {
             String sErrorMsg = e.getMessage();
-            // The IOException is logged and rethrown as a DBCProcessException. Only a message containing "no such file or
-            // directory", in any case, raises a fatal error.
+            // The IOException is logged and rethrown as a DBCProcessException. Only a message
+            // containing "no such file or directory", in any case, raises a fatal error.
             SystemLog.getInstance().postMessage(LOG_PREFIX + sTerminalID + " [FATAL JAVA IO EXCEPTION: " + sErrorMsg + "]",
                     2);
 
