@@ -51,7 +51,7 @@ class MailSendTest
 			jedis.del(QUEUE);
 		}
 		mail = new GreenMail(26025, "sender:pw1@corp.example");
-		Path dir = LiveConnectServer.prepare("mailsend", 21111, Map.of("lcmail.enabled", "true", "serviceManager.enabled", "true"));
+		Path dir = LiveConnectServer.prepare("mailsend", 21111, Map.of("lcmail.enabled", "true", "serviceManager.enabled", "true", "logLevel.lcmail-server", "11"));
 		writeAccounts(dir);
 		Files.writeString(dir.resolve("lcmail-override.cfg"), "EncryptPasswordProperties=true\n");
 		SmimeIdentity.make(dir.resolve("smime"), "smimesender", "smimesender@localhost");
@@ -203,6 +203,7 @@ class MailSendTest
 	{
 		assertSubmitted(sendMail("{\"appId\":\"LCMAILSERVER\",\"command\":\"send\",\"from\":\"boss@corp.example\",\"to\":[\"login@localhost\"],\"subject\":\"Login\",\"message\":\"x\"}"));
 		assertEquals("Login", mail.waitForMessages("login@localhost", "login@localhost", 1).get(0).getSubject());
+		assertFalse(server.log("logs/liveconnect-21111-lcmail-server.log").contains("pw1"), "the password is not logged");
 
 		sendMail("{\"appId\":\"LCMAILSERVER\",\"command\":\"send\",\"from\":\"boss@wrongpw.example\",\"to\":[\"x@localhost\"],\"message\":\"x\",\"messageid\":\"WRONGPW\"}");
 		assertTrue(waitForUpdate("WRONGPW", "FAILED").getString("details").contains("535"));
