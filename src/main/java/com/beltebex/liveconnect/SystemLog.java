@@ -118,7 +118,7 @@ public class SystemLog {
 		    // file, so each instance created adds its own banner there.
 		    PrintWriter pwOut = getPrintWriter("");
             pwOut.println("************LiveConnect Activity Log STARTUP********");
-            pwOut.println("Version: 3.01.06");
+            pwOut.println("Version: " + LiveConnect.VERSION);
             pwOut.println("Startup Time: " + dtStartUpTime);
             pwOut.println("****************************************************");
             pwOut.flush();
@@ -384,7 +384,7 @@ public class SystemLog {
         
         //Create a friendly output message that shows memory usage.
         StringBuffer sbMsg = new StringBuffer("******** [System Log] ********** \n");
-        sbMsg.append("* LiveConnect Version: 3.01.06\n");
+        sbMsg.append("* LiveConnect Version: " + LiveConnect.VERSION + "\n");
         sbMsg.append("* LiveConnect is using " + lMemoryUsed + " KB of ");
         sbMsg.append((runtime.totalMemory()/1024) + " KB.\n");
         sbMsg.append("* The max memory that Java will use is " + (runtime.maxMemory()/1024) + " KB\n");

@@ -1,5 +1,7 @@
 package com.beltebex.liveconnect.core;
 
+import com.beltebex.liveconnect.LiveConnect;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -205,7 +207,7 @@ public class Client {
 					FileOutputStream fout = new FileOutputStream(strLogFileName, true);
 					psLog = new PrintStream(fout, true);
 					sdfLogEntry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					log ("LiveConnect Version 3.01.06");
+					log ("LiveConnect Version " + LiveConnect.VERSION);
 				}
 			}
 			catch (Exception e)

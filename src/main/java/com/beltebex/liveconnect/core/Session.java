@@ -550,7 +550,7 @@ public class Session implements Runnable {
                      e.printStackTrace();
                      throw new FileEncodeException(e.getMessage());
                   }
-               jsonResponse.put("lcServerVersion", "3.01.06");
+               jsonResponse.put("lcServerVersion", LiveConnect.VERSION);
 
                sCompleteResponse = jsonResponse.toString();
                if (containsEncodedContent){

@@ -1,5 +1,7 @@
 package com.beltebex.liveconnect.core;
 
+import com.beltebex.liveconnect.LiveConnect;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -57,7 +59,7 @@ public class SimpleClientLogger implements ClientLogger{
 				FileOutputStream fout = new FileOutputStream(fLogFile, true);
 				this.psLog = new PrintStream(fout, true);
 				this.sdfLogEntry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				this.log("LiveConnect Version 3.01.06", null, 3);
+				this.log("LiveConnect Version " + LiveConnect.VERSION, null, 3);
 			} catch(Exception e){
 				e.printStackTrace();
 			}
