@@ -595,7 +595,7 @@ public class DBCProcessPool
             LinkedList ll;
             Iterator iterKeys = hmAvailableProcesses.keySet().iterator();
             while(iterKeys.hasNext()) {
-                ll = (LinkedList)hmAvailableProcesses.get((String)iterKeys.next());
+                ll = (LinkedList)hmAvailableProcesses.get(iterKeys.next());
                 size += ll.size();
             }
             return size;
@@ -624,7 +624,7 @@ public class DBCProcessPool
             LinkedList ll;
             Iterator iterKeys = hmAvailableProcesses.keySet().iterator();
             while(iterKeys.hasNext()) {
-                ll = (LinkedList)hmAvailableProcesses.get((String)iterKeys.next());
+                ll = (LinkedList)hmAvailableProcesses.get(iterKeys.next());
 
                 ListIterator iter = ll.listIterator();
                 while(iter.hasNext()) {
@@ -654,7 +654,7 @@ public class DBCProcessPool
             while(iterKeys.hasNext()) {
 
                 //get a list of available processes for a given system
-                ll = (LinkedList)hmAvailableProcesses.get((String)iterKeys.next());
+                ll = (LinkedList)hmAvailableProcesses.get(iterKeys.next());
 
                 //loop backwards for processes, as the items before the current item move down in the chain when one is removed
                 for(int i = ll.size() - 1; i > -1; i--){

@@ -114,7 +114,7 @@ public class DBCProcessTable
 	public static DBCProcessTable getInstance()
 	{
 		if (thisInstance == null)
-			thisInstance = new com.beltebex.liveconnect.DBCProcessTable();
+			thisInstance = new DBCProcessTable();
 
 		return thisInstance;
 	}
@@ -152,8 +152,8 @@ public class DBCProcessTable
 	public synchronized void emergencyShutdown()
 	{
 		postLog("Emergency Shutdown Inititated");
-		com.beltebex.liveconnect.DBCProcess dbcp;
-		for (java.util.Iterator iter = mapProcesses.values().iterator(); iter.hasNext();)
+		DBCProcess dbcp;
+		for (Iterator iter = mapProcesses.values().iterator(); iter.hasNext();)
 		{
 			dbcp = (DBCProcess) iter.next();
 			dbcp.endProcess();

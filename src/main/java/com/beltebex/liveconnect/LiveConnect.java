@@ -112,7 +112,7 @@ public class LiveConnect
 		{
 			// Get the core path. Don't have it or other config file name hardcoded in case we change jar file names as we
 			// bump versions.
-			String sCorePath = com.beltebex.liveconnect.LiveConnect.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+			String sCorePath = LiveConnect.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 			// Keeps everything up to the last slash, which is the directory holding the jar or
 			// class root.
 			sLCPath = sCorePath.substring(0, sCorePath.lastIndexOf("/") + 1);
@@ -810,7 +810,7 @@ public class LiveConnect
 			lPauseFor = iPauseForSeconds;
 		}
 		//set to check frequently so that the service can get turned back on quickly
-		pauseService("", lPauseFor, (long)30, (long)5, false, false);
+		pauseService("", lPauseFor, 30, 5, false, false);
 	}
 		
 	/**
@@ -822,7 +822,7 @@ public class LiveConnect
 		long lPauseMinutes = getConfigSettingLong("pause.highLoadPauseMinutes", 5);
 		// Example: pause.highLoadPauseMinutes 5 gives a 300 s pause. Processes are killed after
 		// 120 s, status is logged every 30 s, and alerts with top output are sent.
-		pauseService(strAlertMessage, lPauseMinutes * 60, (long)120, (long)30, true, true);
+		pauseService(strAlertMessage, lPauseMinutes * 60, 120, 30, true, true);
 	}
 	
 	
@@ -924,7 +924,7 @@ public class LiveConnect
 					{
 						try
 						{
-							SystemLog.getInstance().postMessage("Will shutdown all processes in " + ((float)lKillProcessInSeconds/(float)60) + " minutes.", 1);
+							SystemLog.getInstance().postMessage("Will shutdown all processes in " + ((float)lKillProcessInSeconds/60) + " minutes.", 1);
 							// Seconds are converted to ms. Example: 120 s sleeps 120000 ms.
 							Thread.sleep(lKillProcessInSeconds * 1000);
 						}
@@ -1056,8 +1056,7 @@ public class LiveConnect
 	
 	private ServerSocket openServerSocket() throws IOException
 	{
-		ServerSocket ss = new ServerSocket(iPort);
-		return ss;
+		return new ServerSocket(iPort);
 	}
 	
 	public static String getConfigSetting(String key)

@@ -25,8 +25,7 @@ public class LiveConnectShutdown {
      */
     public LiveConnectShutdown(String sPort) {
 
-        int port;
-        port = 7667;
+        int port = 7667;
         try {
             if (sPort != null) {
                 // A non-numeric port throws NumberFormatException, which also exits with status 1.

@@ -40,7 +40,7 @@ public class SessionCreatorManager extends LCBaseClass{
 	public static final long IP_LIST_FRESH_FREQ = 60000; // 1 minute
 	
 	private Map<String, SessionCreatorThread> mSessionCreatorThreads = Collections.synchronizedMap(new HashMap<String, SessionCreatorThread>());
-	private static SessionCreatorManager sessionCreatorMap; // Singleton instance.
+	private static SessionCreatorManager thisInstance; // Singleton instance.
 	
 	private ThreadCleaner cleaner;
 	/**
@@ -62,11 +62,11 @@ public class SessionCreatorManager extends LCBaseClass{
 	private long lLastLoadedIPs;
 	
 	public static synchronized SessionCreatorManager getInstance(){
-		if(sessionCreatorMap == null){
-			sessionCreatorMap = new SessionCreatorManager();	
+		if(thisInstance == null){
+			thisInstance = new SessionCreatorManager();	
 		}
 
-		return sessionCreatorMap;
+		return thisInstance;
 	}
 
 	private SessionCreatorManager(){
