@@ -3,11 +3,11 @@ package com.beltebex.liveconnect.core;
 import java.util.Properties;
 
 /**
- * Sends alerts either as plain or HTML text, or tagged with a system name and log level.
+ * Sends alerts, either forced or at most once per throttle period for a message type.
  */
 public interface AlertMailer
 {
 	public void setProperties(Properties propSystemProperties);
-	public void sendAlert(String sSubject, String sMessageText, boolean boolHTMLMessage);
-	public void sendAlert(String sSubject, String sMessageText, String sSystemName, int iLogLevel);
+	public void sendAlert(String sSubject, String sMessageText, boolean boolForceSend);
+	public void sendAlert(String sSubject, String sMessageText, String sMessageType, int iThrottleSeconds);
 }

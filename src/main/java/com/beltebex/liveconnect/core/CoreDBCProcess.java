@@ -126,8 +126,7 @@ public class CoreDBCProcess extends DBCProcess
 			if(s != null)
 			{
 				try {
-					int truncatedLogLength = Integer.parseInt(s);
-					this.iTruncatedLogEntryLength = truncatedLogLength;
+					this.iTruncatedLogEntryLength = Integer.parseInt(s);
 				} catch (NumberFormatException e) {
 					// if cannot be converted to integer... use -1.
 				}
@@ -537,8 +536,8 @@ public class CoreDBCProcess extends DBCProcess
 		StringBuffer retval = new StringBuffer();
 		char[] c = val.toCharArray();
 		for (int z = 0;z<c.length;z++) {
-			int type = java.lang.Character.getType(c[z]);
-			if ((type != 15) && (type != Character.PRIVATE_USE)) {
+			int type = Character.getType(c[z]);
+			if ((type != Character.CONTROL) && (type != Character.PRIVATE_USE)) {
 				retval.append(c[z]);
 			} else if (replaceWith!=null) {
 				retval.append(replaceWith);

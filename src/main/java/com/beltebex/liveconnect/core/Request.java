@@ -399,10 +399,8 @@ public class Request {
 
 		// Any other type value is ignored.
 		if(iTypeParm == STAMP_START){
-			this.dtStart = null;
 			this.dtStart = new Date();
 		} else if(iTypeParm == STAMP_FINISH){
-			this.dtFinish = null;
 			this.dtFinish = new Date();
 		}
 	}
@@ -415,7 +413,7 @@ public class Request {
 
 		if((this.dtStart != null) && (this.dtFinish != null)){
 
-			time = (this.dtFinish.getTime() - this.dtStart.getTime()) / (double)1000;
+			time = (this.dtFinish.getTime() - this.dtStart.getTime()) / 1000.0;
 		}
 		return time;
 	}

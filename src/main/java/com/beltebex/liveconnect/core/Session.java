@@ -93,8 +93,7 @@ public class Session implements Runnable {
       // leaves it at -1.
       if (s != null) {
          try {
-            int truncatedLogLength = Integer.parseInt(s);
-            iTruncatedLogEntryLength = truncatedLogLength;
+            iTruncatedLogEntryLength = Integer.parseInt(s);
          } catch (NumberFormatException e) {
             // eat this...don't set globally;
          }
@@ -230,7 +229,7 @@ public class Session implements Runnable {
       try {
             postLog("Entered processOauthCommand ", 2);
             // Stamps 0 and 1 mark the start and end of handling for this request.
-            request.stamp(0);
+            request.stamp(Request.STAMP_START);
          jsonResponse = new JSONObject(RESPONSE_TEMPLATE);
          jsonResponse.put("responseFor", sCommand);
 
@@ -249,7 +248,7 @@ public class Session implements Runnable {
          } else {
             sResponse = sLoggedResponse;
          }
-            request.stamp(1);
+            request.stamp(Request.STAMP_FINISH);
       } catch (Exception e) {
          SystemLog.getInstance().printStackTrace(e,strSystemName);
          e.printStackTrace();
@@ -317,7 +316,7 @@ public class Session implements Runnable {
       String sCommand = jsonRequest.getString("command");
       try {
          postLog("Entered processLCServerCommand ", 2);
-         request.stamp(0);
+         request.stamp(Request.STAMP_START);
          jsonResponse = new JSONObject(RESPONSE_TEMPLATE);
          
          // Encrypted communication is reported only when at least one server key is configured,
@@ -373,7 +372,7 @@ public class Session implements Runnable {
          } else {
             sResponse = sLoggedResponse;
          }
-            request.stamp(1);
+            request.stamp(Request.STAMP_FINISH);
       } catch (Exception e) {
          SystemLog.getInstance().printStackTrace(e,strSystemName);
          e.printStackTrace();
@@ -426,7 +425,7 @@ public class Session implements Runnable {
       return isApiReq;
    }
    private long getRetryAfter() {
-      long lStandardRetryAfter = LiveConnect.getConfigSettingLong("API.retryAfter", BUSY_RETRY_AFTER_SECONDS);;
+      long lStandardRetryAfter = LiveConnect.getConfigSettingLong("API.retryAfter", BUSY_RETRY_AFTER_SECONDS);
       long lRetryAfter = lStandardRetryAfter;
       long lBusyCountShutdownThreshold = LiveConnect.getConfigSettingLong("pause.busyCountThreshold", 50);
       long lBusyCountCheckLoadThreshold = LiveConnect.getConfigSettingLong("pause.busyCountCheckLoadThreshold", 5);
@@ -502,7 +501,7 @@ public class Session implements Runnable {
 
          postLog("Executing Command: " + TransactionLogger.sanitizeForLogging(crRequest.getOriginalRequest()),
                                  2, crRequest.isLoggable());
-            crRequest.stamp(0);
+            crRequest.stamp(Request.STAMP_START);
 
          strProcessId = dbcp.getProcessID();
          al = dbcp.execCommand(strCommand, crRequest.getRequestId(), crRequest.isLoggable());
@@ -522,7 +521,7 @@ public class Session implements Runnable {
                   sbResponse.append(response);
 
             }
-               crRequest.stamp(1);
+               crRequest.stamp(Request.STAMP_FINISH);
 
             sCompleteResponse = trimResponse(sbResponse);
             // The transaction log receives the trimmed DBC text as it arrived, before lc_options,
@@ -542,7 +541,7 @@ public class Session implements Runnable {
                try {
                   if (containsEncodedContent) {
                         encodeFiles();
-                        crRequest.stamp(1);
+                        crRequest.stamp(Request.STAMP_FINISH);
                   }
                   } catch (Throwable e) {
                      SystemLog.getInstance().printStackTrace(e,strSystemName);

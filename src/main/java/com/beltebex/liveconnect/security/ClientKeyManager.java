@@ -127,7 +127,7 @@ public class ClientKeyManager
       while (i < jaServerKeys.length())
       {
         sKeyname = (String)jaServerKeys.get(i);
-        if (alKeyNames.contains((String)jaServerKeys.get(i)) &&
+        if (alKeyNames.contains(jaServerKeys.get(i)) &&
             loadKeys(sKeyname))
         {
 

@@ -136,7 +136,7 @@ public class EmailSession extends BaseMailClass implements Runnable {
 		try {
 
 			postLog("Entered processLCMailCommand ", 2);
-			request.stamp(0);
+			request.stamp(Request.STAMP_START);
 	    	
 			// Starts as the FAIL template. A command other than send, receive or ping is answered
 			// with {"response":"FAIL", "responseData":{}}.
@@ -151,7 +151,7 @@ public class EmailSession extends BaseMailClass implements Runnable {
 	        else if(sCommand.equalsIgnoreCase("ping")) {
 	        	jsonResponse = new JSONObject(JSON_PING_RESPONSE);
 	        }
-	        request.stamp(1);
+	        request.stamp(Request.STAMP_FINISH);
 	        sLoggedResponse =  jsonResponse.toString();
 			postLog(sLoggedResponse, 4);
 			// Encrypted requests get a reply encrypted with request.serverKey. The transaction log
