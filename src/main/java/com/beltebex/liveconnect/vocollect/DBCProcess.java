@@ -42,8 +42,6 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
                   LiveConnect.getConfigSetting("liveconnect_home",
                                                "/ppro/lc/liveconnect");
           
-          LiveConnect.getConfigSetting("getlcpidPath",
-                                       "/ppro/lc/getlcpid");
           this.sProcTermID = sTerminalID;
           
           try
@@ -82,7 +80,7 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
              */
             
   
-            procDBC.getInputStream().mark(6);
+            procDBC.getInputStream().mark(bErrorTest.length);
             // The first six bytes must be exactly "OKTOGO". Anything else is taken as an error:
             // the stream is rewound to the mark so those bytes become part of the message, and all
             // lines are joined without separators.
@@ -143,8 +141,6 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
       throws IOException
   {
     String sProcId = "";
-    LiveConnect.getConfigSetting("liveconnect_home",
-                                 "/ppro/lc/liveconnect");
     String getlcpidPath =
             LiveConnect.getConfigSetting("getlcpidPath",
                                          "/ppro/lc/getlcpid");
@@ -163,7 +159,7 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
       while (true)
       {
         charCode = procPID.getInputStream().read();
-        if (charCode == -1 || charCode == 10)
+        if (charCode == -1 || charCode == '\n')
           break;
 
         sbID.append((char)charCode);
@@ -189,10 +185,10 @@ public class DBCProcess extends com.beltebex.liveconnect.DBCProcess
     
     if (sProcId.length() > 0)
       postLog("Found  Process ID: " + sProcId + " for " + sProcTermID + 
-              " it took about " + ((double)attempts)*0.2 + " seconds.");
+              " it took about " + attempts*0.2 + " seconds.");
     else
       postLog("Couldn't find  Process ID for " + sProcTermID + 
-            ". Tried for about " + ((double)attempts)*0.2 + " seconds.");
+            ". Tried for about " + attempts*0.2 + " seconds.");
 
     return sProcId;
   }

@@ -44,7 +44,7 @@ public class TalkmanRequest
     }
     public int getRequestType()
     {
-      int iResult = -1;
+      int iResult = UNDEFIGNED;
       
       // Not trimmed, unlike isPersistant(). Any other prefix returns -1, the same as UNDEFIGNED.
       if (strsParamaters[0].startsWith("prTaskLUT"))

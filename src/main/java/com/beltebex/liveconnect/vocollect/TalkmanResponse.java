@@ -40,7 +40,6 @@ public class TalkmanResponse implements Runnable {
 
 
     public TalkmanResponse(Socket socClient, String request) {
-        super();
         this.bErrorState = false;
         this.socTalkman = socClient;
         // Taken before anything is logged, because postLog puts this ID in every message.
@@ -169,7 +168,7 @@ public class TalkmanResponse implements Runnable {
                 // Fields in a row are joined with commas and each row ends in a newline. One more
                 // empty line follows the last row.
                 for (iter = al.iterator(); iter.hasNext();) {
-                    String[] responce = (String[]) iter.next();
+                    String[] responce = iter.next();
 
                     for(int i=0;i<responce.length;i++){
                     	String strResp = null;
@@ -265,8 +264,8 @@ public class TalkmanResponse implements Runnable {
     private int parseError(String strError) {
         // 58 is ':' and 123 is '{'. The number between them is used, so "x: 12 {..." gives 12. A
         // missing ':' or '{', or text that is not a number, makes this throw.
-        int iStartOffSet = strError.indexOf(58);
-        int iEndOffSet = strError.indexOf(123);
+        int iStartOffSet = strError.indexOf(':');
+        int iEndOffSet = strError.indexOf('{');
         String strErrorNum = strError.substring(iStartOffSet + 1, iEndOffSet);
         return Integer.parseInt(strErrorNum.trim());
     }

@@ -267,13 +267,13 @@ public class LCTestManager extends Thread {
 				sbBody.append(strMsg);
 			}
 			
-			Mailer cliff = new Mailer(strMailHost);
+			Mailer mailer = new Mailer(strMailHost);
 			// "mail.toAddress" may list several recipients separated by ',' or ';'. Each one gets
 			// its own mail, and StringTokenizer skips empty entries such as ",,".
 			StringTokenizer st1 = new StringTokenizer(strToAddresses, ",;");
 			while (st1.hasMoreTokens()){
 				String strRecipient = st1.nextToken();
-				boolean ok = cliff.sendMail(strRecipient, strFromAddress, strSubject, sbBody.toString());
+				boolean ok = mailer.sendMail(strRecipient, strFromAddress, strSubject, sbBody.toString());
 				if (ok) {
 					log("Email successfully sent to " + strRecipient);
 				} else {

@@ -65,7 +65,7 @@ public class ServiceManagerClient
 
 	}
 
-	private JSONObject submitEmailRequest() throws IOException, JSONException, GeneralSecurityException
+	private JSONObject submitServiceRequest() throws IOException, JSONException, GeneralSecurityException
 	{
 		JSONObject jsonResponse;
 
@@ -277,7 +277,7 @@ public class ServiceManagerClient
 				ServiceManagerClient smClient = new ServiceManagerClient(args);
 
 				//Send Service Manager Request
-				JSONObject jsonRespose = smClient.submitEmailRequest();
+				JSONObject jsonRespose = smClient.submitServiceRequest();
 
 				//output Service Manager Response
 				sOutput = buildOutputFromResponse(jsonRespose);
