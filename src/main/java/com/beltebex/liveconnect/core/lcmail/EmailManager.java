@@ -496,9 +496,7 @@ public class EmailManager extends BaseMailClass
 		{
 			lLastInboundAccountsLoadedStamp = now;
 
-			Properties propInboundAccounts = Utility.loadProperties(sInboundAccountSettingsPath);
-
-			propInboundAccountSettings = propInboundAccounts;
+			propInboundAccountSettings = Utility.loadProperties(sInboundAccountSettingsPath);
 		}
 
 		return propInboundAccountSettings;

@@ -148,7 +148,7 @@ public class EmailRequest implements Serializable {
 			this.propSmimeSettings = propSmimeSettings;
 			iMaxRetryAtttempts = Utility.getIntProperty(propMailSettings, "maxSendRetries", DEFAULT_MAX_RETRY);
 			iRetryPauseSeconds = Utility.getIntProperty(propMailSettings, "retryPauseSeconds", DEFAULT_PAUSE_SECONDS);
-			sSmimePath = Utility.fixPath(propSmimeSettings.getProperty("smimePath", "/ppro/etc/smime/"));
+			sSmimePath = Utility.fixPath(propSmimeSettings.getProperty("smimePath", EmailManager.DEFAULT_SMIME_PATH));
 			propMessageSend = getSendProperties(jsonRequest, propAccountSettings);
 			String sHost = propMessageSend.getProperty("host", "");
 			if (sHost.isEmpty()) {
@@ -822,7 +822,7 @@ public class EmailRequest implements Serializable {
 
 	static SmimeKey getPrivateKey(String sEmailAddress, Properties propSMIME) throws FileNotFoundException {
 		String sPropertyEmail = resolveEmailAlias(sEmailAddress);
-		String skeyFileName = Utility.fixPath(propSMIME.getProperty("smimePath", "/ppro/etc/smime/"))
+		String skeyFileName = Utility.fixPath(propSMIME.getProperty("smimePath", EmailManager.DEFAULT_SMIME_PATH))
 				+ EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".key"), "");
 		String sKeyAlias = EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".alias"), "");
 		String sKeyPassword = EmailUtil.getPropertyValue(propSMIME, sPropertyEmail.concat(".passphrase"), "");

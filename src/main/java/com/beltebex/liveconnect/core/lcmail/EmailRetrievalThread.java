@@ -135,7 +135,7 @@ public class EmailRetrievalThread extends BaseMailClass implements Runnable {
 			Iterator<MessageReceiver> iterRetrievers = alMessageReceivers.iterator();
 			MessageReceiver mr;
 			while(iterRetrievers.hasNext()) {
-				mr = (MessageReceiver)iterRetrievers.next();
+				mr = iterRetrievers.next();
 				mr.processDefaultFolder();
 			}
 			currentStatus = RetrievalRunStatus.COMPLETED;

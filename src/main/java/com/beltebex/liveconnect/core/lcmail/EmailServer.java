@@ -146,7 +146,7 @@ public class EmailServer implements Runnable {
 		}
 		else if(sRequest.indexOf("LC_CLIENT") < 0 
 				||
-				sRequest.indexOf("LCMAILSERVER") < 0) {
+				sRequest.indexOf(MAIL_SERVER_APP_ID) < 0) {
 			// The first line must contain both "LC_CLIENT" and "LCMAILSERVER". Otherwise a
 			// RequestException propagates to run().
 			String msg = "Could not instantiate session due to malformed request.";

@@ -424,7 +424,7 @@ public class EmailThread extends BaseMailClass implements Runnable {
 
 			// Test different kinds of exceptions
 			boolean isTest = false;
-			isTest = jsonOriginalRequest.optBoolean("x400mex", false);
+			isTest = jsonOriginalRequest.optBoolean(EmailRequest.JSON_KEY_ME_4XX, false);
 			if (isTest) {
 				postLog("*** TESTING Message Exception 4xx handling...", 1);
 				// This text has no enhanced code, so canRetry leaves it retryable. The 552 5.3.4
@@ -432,7 +432,7 @@ public class EmailThread extends BaseMailClass implements Runnable {
 				throw new MessagingException("421: Too many concurrent connections from client IP");
 			}
 
-			isTest = jsonOriginalRequest.optBoolean("x500mex", false);
+			isTest = jsonOriginalRequest.optBoolean(EmailRequest.JSON_KEY_ME_5XX, false);
 			if (isTest) {
 				throw new MessagingException("552 5.3.4 Message size exceeds fixed maximum message size.");
 			}
@@ -492,7 +492,7 @@ public class EmailThread extends BaseMailClass implements Runnable {
 
 			String sResponseTemplate = UPDATE_STATUS_JSON;
 
-			String sMockUpdate = emRequest.getMessageAttribute("xmockupdatex", EmailRequest.AttributeType.BOOLEAN, "false");
+			String sMockUpdate = emRequest.getMessageAttribute(EmailRequest.JSON_MOCK_UPDATE, EmailRequest.AttributeType.BOOLEAN, "false");
 
 			if (Boolean.valueOf(sMockUpdate)) {
 				sResponseTemplate = TEST_UPDATE_STATUS_JSON;  // For testing...
@@ -503,9 +503,9 @@ public class EmailThread extends BaseMailClass implements Runnable {
 
 			JSONObject jsonLcOptions = emRequest.getOriginalLcOptions();
 
-			jsonUpdateEmail.put("messageId", sMsgId);
+			jsonUpdateEmail.put(EmailRequest.JSON_KEY_MSG_ID, sMsgId);
 			// Echoing the original lc_options keeps continuations alive.
-			jsonUpdateEmail.put("lc_options", jsonLcOptions);	// keep continuations alive.
+			jsonUpdateEmail.put(EmailRequest.JSON_KEY_LC_OPTIONS, jsonLcOptions);	// keep continuations alive.
 
 
 			jsonUpdateEmail.put(UPATE_KEY_STATUS, updateType);
@@ -752,7 +752,7 @@ public class EmailThread extends BaseMailClass implements Runnable {
 					sPropValue = sHost;
 					isHostSet = true;
 				} else {
-					sPropValue = (String) propSendProperties.getProperty(sPropName);
+					sPropValue = propSendProperties.getProperty(sPropName);
 				}
 
 				if (Utility.notNullOrEmpty(sPropValue)) {
@@ -869,11 +869,11 @@ public class EmailThread extends BaseMailClass implements Runnable {
 	}
 
 
-	public long getRunDurationSeconds() {
+	public long getRunDurationMilliseconds() {
 		long duration = 0;
 
 		if (this.lStartTimestamp > 0) {
-			duration = (new java.util.Date()).getTime() - this.lStartTimestamp;
+			duration = (new Date()).getTime() - this.lStartTimestamp;
 		}
 
 		return duration;
@@ -911,9 +911,9 @@ public class EmailThread extends BaseMailClass implements Runnable {
 
 		if (detailed) {
 			sb.append(", Run Duration (min): ");
-			sb.append(Math.floor(getRunDurationSeconds() / 60000));
+			sb.append(Math.floor(getRunDurationMilliseconds() / 60000));
 			sb.append(", Started: ");
-			sb.append(new java.util.Date(this.lStartTimestamp));
+			sb.append(new Date(this.lStartTimestamp));
 		}
 
 		sb.trimToSize();

@@ -40,7 +40,6 @@ public class ExportMessageProcessor extends BaseMailClass implements
 	private static final String MSG_SIGNATURE_NOT_VERIFIED = "** WARNING: Could not verify the message signature. **\n";
 
 	public ExportMessageProcessor(String sTargetFile) {
-		this.sFileName = "messages";
 		this.sFileName = sTargetFile;
 
 		try {
@@ -134,7 +133,7 @@ public class ExportMessageProcessor extends BaseMailClass implements
 					
 					// Let the person know about the problem.
 					Utility.sendAlert(sbErrorMsg.toString(), e, null,
-							"LCMAILSERVER");
+							EmailServer.MAIL_SERVER_APP_ID);
 				}
 			} else {
 				this.printline("[Message] " + 

@@ -25,10 +25,7 @@ import redis.clients.jedis.JedisPoolConfig;
  */
 public class SerializedStorage extends BaseMailClass {
  
-	private static final String MSG_DISABLED = 
-			new StringBuilder()
-				.append("Jedis support is not available.")
-				.toString();
+	private static final String MSG_DISABLED = "Jedis support is not available.";
 	
 	private String sKey;
 	
@@ -128,8 +125,8 @@ public class SerializedStorage extends BaseMailClass {
 				if (delete) {
 					// Redis HDEL needs at least one field, hence the size check.
 					if (setKeys.size() > 0) {
-						String[] saFabricKeys = setKeys.toArray(new String[setKeys.size()]);
-						jedis.hdel(sKey, saFabricKeys);
+						String[] saFieldNames = setKeys.toArray(new String[setKeys.size()]);
+						jedis.hdel(sKey, saFieldNames);
 					}
 				}	
 			} 
@@ -148,8 +145,8 @@ public class SerializedStorage extends BaseMailClass {
 	            Map<String, String> mRequests = jedis.hgetAll(sKey);
 	            Set<String> setKeys = mRequests.keySet();
 	            if (setKeys.size() > 0) {
-	            	String[] saFabricKeys = setKeys.toArray(new String[setKeys.size()]);
-	            	jedis.hdel(sKey, saFabricKeys);
+	            	String[] saFieldNames = setKeys.toArray(new String[setKeys.size()]);
+	            	jedis.hdel(sKey, saFieldNames);
 	            }
 			} 
 		} else {
@@ -232,8 +229,8 @@ public class SerializedStorage extends BaseMailClass {
 					
 					System.out.println("Deleting all from storage... ");
 					if (setKeys.size() > 0) {
-						String[] saFabricKeys = setKeys.toArray(new String[setKeys.size()]);
-						jedis.hdel(sTestKey, saFabricKeys);
+						String[] saFieldNames = setKeys.toArray(new String[setKeys.size()]);
+						jedis.hdel(sTestKey, saFieldNames);
 					}
  				}
 	 					
