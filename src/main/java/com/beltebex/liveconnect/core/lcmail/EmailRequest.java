@@ -90,7 +90,7 @@ public class EmailRequest implements Serializable {
 	private static String HDR_PRIORITY = "X-Priority";
 
 	private static final int DEFAULT_MAX_RETRY = 3;
-	private static final int DEFAULT_PAUSE_SECONDS = 1;;
+	private static final int DEFAULT_PAUSE_SECONDS = 1;
 	private transient JSONObject jsonRequest;
 	private String sJsonRequest;	// for serializing
 	private boolean isValid = true;
@@ -1016,7 +1016,7 @@ public class EmailRequest implements Serializable {
 			Iterator<String> iter = keys.iterator();
 			String sEmailAddress = null;
 			while (iter.hasNext()) {
-				sEmailAddress = (String) iter.next();
+				sEmailAddress = iter.next();
 				if (sEmailAddress != null) {
 					sEmailAddress = Utility.convertCharset(sEmailAddress, "cp850", "utf-8").trim();
 				}
@@ -1171,7 +1171,6 @@ public class EmailRequest implements Serializable {
 					// the file name is included in the array
 					sFileName = sFileInfoArray[1];
 					postLog("Naming attachment entry: " + sFileName, 7);
-					bpAttachment.setFileName(sFileName);
 					bpAttachment.setFileName(sFileName);
 				} else {
 					// we need to name the file based on its presence in the
