@@ -227,7 +227,7 @@ public class LiveConnect
 		
 		System.err.println("***************************");
 		System.err.println("Live Connect Error Log");		
-		System.err.println(new java.util.Date());
+		System.err.println(new Date());
 		System.err.println("***************************");
 		SystemLog.setLogLocation(getConfigSetting("logPath"));
 		int iLevel = Integer.parseInt(getConfigSetting("logLevel"));
@@ -725,7 +725,7 @@ public class LiveConnect
 	protected void shutdown()
 	{
 		String msg = "*** Java process shutting down ***"; 
-		System.err.println(new java.util.Date() + msg);
+		System.err.println(new Date() + msg);
 		SystemLog.getInstance().postMessage(msg, 1);
 	}
 	

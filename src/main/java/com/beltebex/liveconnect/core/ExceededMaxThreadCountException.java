@@ -4,7 +4,7 @@ package com.beltebex.liveconnect.core;
  * Exception thrown when the maximum thread count is exceeded.
  *
  */
-public class ExceededMaxThreadCountException extends java.lang.Exception {
+public class ExceededMaxThreadCountException extends Exception {
 
     /**
      * The no-argument form supplies a fixed message about the thread limit.

@@ -4,7 +4,7 @@ package com.beltebex.liveconnect.core;
  * Exception thrown when files could not be decoded.
  *
  */
-public class FileDecodeException extends java.lang.Exception {
+public class FileDecodeException extends Exception {
 
     /**
      * Creates a new instance of <code>FileDecodeException</code> with the given detail message.

@@ -4,7 +4,7 @@ package com.beltebex.liveconnect.core;
  * Exception thrown when files could not be encoded.
  *
  */
-public class FileEncodeException extends java.lang.Exception {
+public class FileEncodeException extends Exception {
 
 	/**
 	 * The default message names a file missing from the tmp directory as a likely cause.
